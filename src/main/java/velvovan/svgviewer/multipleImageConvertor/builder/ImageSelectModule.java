@@ -1,0 +1,31 @@
+package velvovan.svgviewer.multipleImageConvertor.builder;
+
+import velvovan.svgviewer.multipleImageConvertor.presenter.ImageSelectPresenter;
+import velvovan.svgviewer.multipleImageConvertor.presenter.ImageSelectPresenterImpl;
+import velvovan.svgviewer.multipleImageConvertor.view.ImageSelectView;
+import velvovan.svgviewer.preferences.SvgFileOptionPreferences;
+
+import dagger.Provides;
+
+@dagger.Module
+public class ImageSelectModule {
+
+	/**
+	 * Every presenter this module provides is bound to this same view.
+	 */
+	private final ImageSelectView recentFilesView;
+
+	public ImageSelectModule(ImageSelectView recentFilesView) {
+		this.recentFilesView = recentFilesView;
+	}
+
+
+	/**
+	 * No scope annotation, so each request creates a new presenter.
+	 */
+	@Provides
+	public ImageSelectPresenter provideRecentFilesPresenter(SvgFileOptionPreferences svgFileOptionPreferences) {
+		return new ImageSelectPresenterImpl(recentFilesView, svgFileOptionPreferences );
+	}
+
+}

@@ -1,0 +1,19 @@
+package velvovan.svgviewer.multipleImageConvertor.presenter;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+public interface ImageSelectPresenter {
+
+	void convertAllFiles(Context context, ArrayList<Uri> files, Float widthDp, Float heightDp);
+
+	void generateImageFile(Context context, Uri file, Float widthDp, Float heightDp);
+
+	/**
+	 * Call when the view goes away so pending conversions stop.
+	 */
+	void onDestroy();
+
+}

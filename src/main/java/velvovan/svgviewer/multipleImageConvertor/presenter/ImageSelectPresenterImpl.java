@@ -1,0 +1,80 @@
+package velvovan.svgviewer.multipleImageConvertor.presenter;
+
+import android.content.Context;
+import android.net.Uri;
+
+import velvovan.svgviewer.multipleImageConvertor.convertor.ImageToSvgFileGenerationImp;
+import velvovan.svgviewer.multipleImageConvertor.view.ImageSelectView;
+import velvovan.svgviewer.preferences.SvgFileOptionPreferences;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ImageSelectPresenterImpl implements ImageSelectPresenter {
+
+	private final SvgFileOptionPreferences svgFileOptionPreferences;
+	private final ImageSelectView recentFilesView;
+	/**
+	 * Holds every running conversion so onDestroy can dispose them together.
+	 */
+	private final CompositeDisposable getRecentFilesSubscription;
+
+	private final ImageToSvgFileGenerationImp svgFileGenerationImp;
+
+
+	public ImageSelectPresenterImpl(
+			ImageSelectView recentFilesView,
+			SvgFileOptionPreferences svgFileOptionPreferences ) {
+		this.recentFilesView = recentFilesView;
+		this.svgFileOptionPreferences = svgFileOptionPreferences;
+		this.getRecentFilesSubscription = new CompositeDisposable();
+		svgFileGenerationImp = new ImageToSvgFileGenerationImp();
+	}
+
+
+	@Override
+	public void convertAllFiles(Context context, ArrayList<Uri> files, Float widthDp, Float heightDp) {
+
+		// The store path is read per call, so a changed preference applies to the next conversion.
+		String store = svgFileOptionPreferences.getStorePath();
+		// Conversion runs on the io scheduler and view callbacks on the main thread. doOnTerminate
+		// fires on success and on error, so loading always ends.
+		getRecentFilesSubscription.add(svgFileGenerationImp.convertSvgFiles(context,
+						files, "SVG_file", store, widthDp, heightDp)
+				.subscribeOn( Schedulers.io() )
+				.observeOn( AndroidSchedulers.mainThread() )
+				.doOnSubscribe( d -> recentFilesView.onLoadingStart() )
+				.doOnTerminate( recentFilesView::onLoadingEnd )
+				.subscribe(rtrn -> recentFilesView.onOperationDoneSuccessfully(rtrn.first, rtrn.second), recentFilesView::onError )
+		);
+
+	}
+
+	@Override
+	public void generateImageFile(Context context, Uri file, Float widthDp, Float heightDp) {
+
+		String store = svgFileOptionPreferences.getStorePath();
+		// A single result is wrapped in a one-element list with true, so the view uses the same
+		// callback as for a batch.
+		getRecentFilesSubscription.add(svgFileGenerationImp.convertSvgFile(context,
+				file, "SVG_file", store, widthDp, heightDp ).subscribeOn( Schedulers.io() )
+				.observeOn( AndroidSchedulers.mainThread() )
+				.doOnSubscribe( d -> recentFilesView.onLoadingStart() )
+				.doOnTerminate( recentFilesView::onLoadingEnd )
+				.subscribe(rtrn -> recentFilesView.onOperationDoneSuccessfully(List.of(rtrn), true), recentFilesView::onError )
+		);
+
+	}
+
+	@Override
+    public void onDestroy() {
+        // clear() disposes running work so no callback reaches a gone view, yet later adds still
+        // run.
+        getRecentFilesSubscription.clear();
+    }
+
+}
