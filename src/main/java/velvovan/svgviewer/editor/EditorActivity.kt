@@ -135,9 +135,8 @@ class EditorActivity : AppCompatActivity() {
         val stringBuilder = java.lang.StringBuilder()
         var line: String?
         while (reader.readLine().also { line = it } != null) {
-            // readLine strips line terminators and none are added back, so a multi-line file is
-            // joined into one line.
-            stringBuilder.append(line)
+            // readLine strips line terminators, so each line gets its break back.
+            stringBuilder.append(line).append('\n')
         }
         reader.close()
         inputStream.close()

@@ -19,6 +19,7 @@ import velvovan.svgviewer.abstractClasses.BaseSvgViewerActivity
 import velvovan.svgviewer.fileExplorer.adapters.ResultFilesAdapter
 import velvovan.svgviewer.mainView.views.MainActivity
 import com.android.billingclient.api.Purchase
+import java.io.File
 import java.text.DateFormat
 import java.util.Date
 
@@ -107,15 +108,17 @@ class FileResultsActivity : BaseSvgViewerActivity() {
 				}
 			}
 
-			// Fallback/supplement with DocumentFile for lastModified and to get metadata
-			val docFile = DocumentFile.fromSingleUri(this, uri)
+			// Fallback/supplement with DocumentFile for lastModified and to get metadata. A file://
+			// URI has no provider to answer queries, so it is read as a plain file.
+			val docFile = if (uri.scheme == "file") DocumentFile.fromFile(File(uri.path!!))
+			else DocumentFile.fromSingleUri(this, uri)
 			if (fileName == null) fileName = docFile?.name ?: uri.lastPathSegment
 			// Only the formatted text is filled from DocumentFile; fileSizeBytes stays -1 here.
 			if (fileSizeBytes < 0L) {
 				val len = docFile?.length() ?: -1L
 				if (len >= 0L) fileSizeFormatted = Formatter.formatShortFileSize(this, len)
 			}
-			mimeType = contentResolver.getType(uri)
+			mimeType = contentResolver.getType(uri) ?: docFile?.type
 			try {
 				val modified = docFile?.lastModified() ?: -1L
 				// DocumentFile reports 0 when the time is unknown, so only positive values are

@@ -279,7 +279,7 @@ public class SvgFileGenerationImp {
                     try {
                         byte[] pdfBytes = generatePdf(bis);
                         fileToSave = dir.createFile("application/pdf", fileName + timeStamp + "." + imageFormat);
-                        savePdfToDocuments(context, pdfBytes, fileToSave);
+                        return savePdfToDocuments(context, pdfBytes, fileToSave);
                     } catch (Exception e) {
                         Log.e("SvgFileGeneration", "Error generating PDF: " + e.getMessage());
                     }
@@ -294,9 +294,7 @@ public class SvgFileGenerationImp {
 
                         if (imageFormat.equals("jpeg")) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        }
-
-                        if (imageFormat.equals("webp")) {
+                        } else if (imageFormat.equals("webp")) {
                             bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outputStream);
                         } else {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -377,8 +375,7 @@ public class SvgFileGenerationImp {
                         if (outputStream != null) {
                             if (imageFormat.equals("jpeg")) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                            }
-                            if (imageFormat.equals("webp")) {
+                            } else if (imageFormat.equals("webp")) {
                                 bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outputStream);
                             } else {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -845,9 +842,7 @@ public class SvgFileGenerationImp {
                             if (outputStream != null) {
                                 if (imageFormat.equals("jpeg")) {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                                }
-
-                                if (imageFormat.equals("webp")) {
+                                } else if (imageFormat.equals("webp")) {
                                     bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outputStream);
                                 } else {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

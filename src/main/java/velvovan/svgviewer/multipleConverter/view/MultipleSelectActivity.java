@@ -250,7 +250,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
             if (!(sharedFilesAdapter.getSvgFiles().isEmpty())) {
                 int size = sharedFilesAdapter.getSvgFiles().size();
                 sharedFilesAdapter.getSvgFiles().clear();
-                sharedFilesAdapter.notifyItemRangeChanged(0, size);
+                sharedFilesAdapter.notifyItemRangeRemoved(0, size);
             }
         } else if (itemId == android.R.id.home) {
             finish();
@@ -300,7 +300,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
         } else {
             emptyList.setVisibility(View.GONE);
             sharedFilesAdapter.getSvgFiles().addAll(svgFiles);
-            sharedFilesAdapter.notifyItemInserted(svgFiles.size());
+            sharedFilesAdapter.notifyItemRangeInserted(sharedFilesAdapter.getSvgFiles().size() - svgFiles.size(), svgFiles.size());
             addToRecentFiles(svgFiles, svgFileOptionPreferences);
         }
     }

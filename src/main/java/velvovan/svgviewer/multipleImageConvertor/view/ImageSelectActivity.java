@@ -450,7 +450,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 		int id = item.getItemId();
 
 		if (id == R.id.convert_to_image) {
-			showConvertPopup();
+			showConvertFilesPopup();
 		} else if (id == R.id.action_add) {
 			addMultipleFiles();
 		} else if (id == R.id.remove_all) {

@@ -1,0 +1,93 @@
+package velvovan.svgviewer.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static velvovan.svgviewer.mainView.MainActivityTest.open;
+import static velvovan.svgviewer.mainView.MainActivityTest.waitFor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.PictureDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import velvovan.svgviewer.R;
+import velvovan.svgviewer.fileExplorer.OpenSvgActivity;
+import velvovan.svgviewer.mainView.views.MainActivity;
+
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+
+  // Attributes on their own unindented lines: joined without the breaks, "<svgxmlns" is no SVG.
+  private static final String SVG = "<svg\nxmlns=\"http://www.w3.org/2000/svg\"\nwidth=\"30\" height=\"10\">\n"
+      + "<circle cx=\"5\" cy=\"5\" r=\"5\"/>\n</svg>\n";
+
+  @Test
+  public void editRenderSaveAndTheSavedFileShowsOnTheMainScreen() throws Exception {
+    Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "edit.svg");
+    FileUtils.writeStringToFile(file, SVG, StandardCharsets.UTF_8);
+    MainActivity main = open(file);
+    PhotoView mainImage = main.findViewById(R.id.svg_file);
+    waitFor(() -> mainImage.getDrawable() instanceof PictureDrawable);
+
+    shadowOf(main).clickMenuItem(R.id.action_edit);
+    Intent editIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(Uri.fromFile(file), editIntent.getParcelableExtra(EditorActivity.ORIGINAL_URI));
+    EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, editIntent).setup().get();
+    EditText text = editor.findViewById(R.id.svgEditText);
+    waitFor(() -> text.length() > 0);
+    assertEquals(SVG, text.getText().toString());
+
+    String edited = SVG.replace("30", "60");
+    text.setText(edited);
+    editor.findViewById(R.id.render_file).performClick();
+    OpenSvgActivity preview = Robolectric.buildActivity(OpenSvgActivity.class,
+        shadowOf(editor).getNextStartedActivity()).setup().get();
+    PhotoView previewImage = preview.findViewById(R.id.svg_file);
+    waitFor(() -> previewImage.getDrawable() instanceof PictureDrawable);
+    assertEquals(60, previewImage.getDrawable().getIntrinsicWidth());
+
+    editor.findViewById(R.id.save_file).performClick();
+    ShadowActivity editorShadow = shadowOf(editor);
+    assertEquals(Activity.RESULT_OK, editorShadow.getResultCode());
+    Intent result = editorShadow.getResultIntent();
+    assertEquals(edited, FileUtils.readFileToString(new File(result.getData().getPath()), StandardCharsets.UTF_8));
+
+    shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, result);
+    waitFor(() -> mainImage.getDrawable().getIntrinsicWidth() == 60);
+  }
+
+  @Test
+  public void editWithoutAFileShowsTheEditorsErrorDialog() {
+    MainActivity main = Robolectric.setupActivity(MainActivity.class);
+    shadowOf(main).clickMenuItem(R.id.action_edit);
+    EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+        shadowOf(main).getNextStartedActivity()).setup().get();
+
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(editor.getString(R.string.svg_file_not_found_error), shadowOf(dialog).getMessage().toString());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(editor.isFinishing());
+  }
+}
