@@ -19,15 +19,7 @@ public class Purchase {
         this.parsedJson = new JSONObject(jsonPurchaseInfo);
     }
 
-    // The JSON stores 0 for a purchased item and 4 for a pending one.
     public int getPurchaseState() {
-        switch (parsedJson.optInt("purchaseState", -1)) {
-            case 0:
-                return PurchaseState.PURCHASED;
-            case 4:
-                return PurchaseState.PENDING;
-            default:
-                return PurchaseState.UNSPECIFIED_STATE;
-        }
+        return parsedJson.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
     }
 }

@@ -32,10 +32,10 @@ public class BaseSvgViewerActivityTest {
     assertFalse(preferences.getGoldApp());
 
     BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-    activity.onPurchasesUpdated(ok, Collections.singletonList(new Purchase("{\"purchaseState\":4}", "")));
+    activity.onPurchasesUpdated(ok, Collections.singletonList(new Purchase("{\"purchaseState\":2}", "")));
     assertFalse(preferences.getGoldApp());
 
-    activity.onPurchasesUpdated(ok, Collections.singletonList(new Purchase("{\"purchaseState\":0}", "")));
+    activity.onPurchasesUpdated(ok, Collections.singletonList(new Purchase("{\"purchaseState\":1}", "")));
     assertTrue(preferences.getGoldApp());
   }
 }

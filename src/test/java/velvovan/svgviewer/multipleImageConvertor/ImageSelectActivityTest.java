@@ -142,7 +142,7 @@ public class ImageSelectActivityTest {
 
 		// A purchase the test completes unlocks the fields, so a typed non-number reaches the check
 		activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK)
-				.build(), List.of(new Purchase("{\"purchaseState\":0}", "")));
+				.build(), List.of(new Purchase("{\"purchaseState\":1}", "")));
 		convert = openConvertDialog();
 		EditText factor = convert.findViewById(R.id.convert_factor);
 		assertTrue(factor.isEnabled());
