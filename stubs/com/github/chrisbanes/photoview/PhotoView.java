@@ -18,7 +18,6 @@ public class PhotoView extends AppCompatImageView {
     private float mediumScale = 1.75f;
     private float maximumScale = 3.0f;
     private float scale = 1.0f;
-    private int zoomTransitionDuration = 200;
     private final ScaleGestureDetector scaleDetector;
 
     public PhotoView(Context context) {
@@ -77,8 +76,10 @@ public class PhotoView extends AppCompatImageView {
         updateMatrix();
     }
 
+    /**
+     * Scale changes here are not animated, so there is no duration to keep.
+     */
     public void setZoomTransitionDuration(int milliseconds) {
-        this.zoomTransitionDuration = milliseconds;
     }
 
     @Override
