@@ -41,7 +41,30 @@ class FileExplorerActivity : AppCompatActivity() {
 			}
 		})
 		filePickerDialog.setOnDismissListener { finish() }
-		filePickerDialog.show()
+		// After a configuration change the picker comes back where it was.
+		val pickerState = savedInstanceState?.getBundle(PICKER_STATE)
+		if (pickerState != null) {
+			filePickerDialog.onRestoreInstanceState(pickerState)
+		} else {
+			filePickerDialog.show()
+		}
+	}
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		if (filePickerDialog.isShowing) outState.putBundle(PICKER_STATE, filePickerDialog.onSaveInstanceState())
+	}
+
+	/**
+	 * The screen that replaces this one after a configuration change shows the picker again, so
+	 * this one's closes without finishing the screen.
+	 */
+	override fun onDestroy() {
+		if (isChangingConfigurations && filePickerDialog.isShowing) {
+			filePickerDialog.setOnDismissListener(null)
+			filePickerDialog.dismiss()
+		}
+		super.onDestroy()
 	}
 
 	/**
@@ -56,5 +79,9 @@ class FileExplorerActivity : AppCompatActivity() {
 		} else {
 			finish()
 		}
+	}
+
+	companion object {
+		private const val PICKER_STATE = "picker_state"
 	}
 }

@@ -32,7 +32,9 @@ import velvovan.svgviewer.mainView.views.MainActivity;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -75,6 +77,25 @@ public class EditorActivityTest {
 
     shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, result);
     waitFor(() -> mainImage.getDrawable().getIntrinsicWidth() == 60);
+  }
+
+  @Test
+  public void editOnAShownSvgzGivesTheEditorItsSvgText() throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "edit.svgz");
+    try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
+      out.write(SVG.getBytes(StandardCharsets.UTF_8));
+    }
+    MainActivity main = open(file);
+    PhotoView mainImage = main.findViewById(R.id.svg_file);
+    waitFor(() -> mainImage.getDrawable() instanceof PictureDrawable);
+
+    shadowOf(main).clickMenuItem(R.id.action_edit);
+    waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+    EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+        shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    EditText text = editor.findViewById(R.id.svgEditText);
+    waitFor(() -> text.length() > 0);
+    assertEquals(SVG, text.getText().toString());
   }
 
   @Test

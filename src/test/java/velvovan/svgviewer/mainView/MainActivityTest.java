@@ -90,7 +90,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void svgzThatGlideCannotRenderFallsBackToTheWebViewUnzipped() throws Exception {
+  public void svgzThatGlideCannotRenderFallsBackToTheWebViewUnzippedAndClearCacheDeletesTheCopy() throws Exception {
     // AndroidSVG unzips a .svgz itself, but rejects a negative viewBox, which a browser ignores.
     String svg = SVG.replace("<svg ", "<svg viewBox=\"0 0 -40 20\" ");
     File file = new File(app.getFilesDir(), "shape.svgz");
@@ -109,6 +109,10 @@ public class MainActivityTest {
     assertEquals(View.GONE, activity.findViewById(R.id.svg_file).getVisibility());
     File shown = new File(Uri.parse(url).getPath());
     assertEquals(svg, FileUtils.readFileToString(shown, StandardCharsets.UTF_8));
+
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.action_clear_cache));
+    waitFor(() -> snackbar(activity) != null);
+    assertFalse(shown.exists());
   }
 
   @Test

@@ -150,6 +150,9 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
             currentUri = savedInstanceState.getString("current_uri", "/")
             preselectedSortValue =
                     savedInstanceState.getInt("sort_file_selected", NO_SORT_FILE_ID)
+            savedInstanceState.getStringArrayList(MARKED_PATHS)?.forEach { path ->
+                MarkedItemList.addSelectedItem(FileListItem().apply { location = path; filename = File(path).name })
+            }
         }
         linearLayoutManager = LinearLayoutManager(context)
         val fileSpanCount =
@@ -212,7 +215,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                         preRenderValue)
         // Called whenever a checkbox changes. With 3 marked items the button reads "<label> (3) ",
         // and with 0 it shows the plain label.
-        fileListAdapter.setNotifyItemCheckedListener(
+        val notifyItemChecked =
                 object : NotifyItemChecked {
                     override fun notifyCheckBoxIsClicked() {
                         val totalMarkedCount = MarkedItemList.getFileCount()
@@ -227,7 +230,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                                             ") "
                         }
                     }
-                })
+                }
+        fileListAdapter.setNotifyItemCheckedListener(notifyItemChecked)
 
         if (fileExplorerPreferences.selectFileGridLayout) {
             listView.layoutManager = gridLayoutManager
@@ -254,6 +258,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         // storage is readable. Otherwise it rereads the preselected path, so a restored path is
         // not reused.
         initializeDirectory()
+        // restored marks count on the button too
+        notifyItemChecked.notifyCheckBoxIsClicked()
     }
 
 
@@ -694,6 +700,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         val outState: Bundle = super.onSaveInstanceState()
         outState.putString("current_uri", currentUri)
         outState.putInt("sort_file_selected", preselectedSortValue)
+        outState.putStringArrayList(MARKED_PATHS, ArrayList(MarkedItemList.getSelectedPaths()))
         return outState
     }
 
@@ -786,6 +793,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
     companion object {
         private const val SORT_FILE_SELECTED = "sort_file_selected"
         private const val CURRENT_URI = "current_uri"
+        private const val MARKED_PATHS = "marked_paths"
         /**
          * The Activity must check this request code to know when to retry show().
          */

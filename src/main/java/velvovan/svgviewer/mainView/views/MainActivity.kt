@@ -137,10 +137,7 @@ class MainActivity : AppCompatActivity(), MainActivityView {
             // Shown only with the "show_back_button" extra.
             android.R.id.home -> finish()
             R.id.action_open -> startActivity(Intent(this, FileExplorerActivity::class.java))
-            // Without a file shown the extra is null and the editor shows its error dialog.
-            R.id.action_edit -> editorLauncher.launch(
-                Intent(this, EditorActivity::class.java).putExtra(EditorActivity.ORIGINAL_URI, currentUri)
-            )
+            R.id.action_edit -> openEditor(currentUri)
             R.id.action_clear_cache -> clearCache()
             R.id.action_convert_svg_files -> startActivity(Intent(this, MultipleSelectActivity::class.java))
             R.id.action_convert_images -> startActivity(Intent(this, ImageSelectActivity::class.java))
@@ -266,18 +263,45 @@ class MainActivity : AppCompatActivity(), MainActivityView {
     }
 
     /**
-     * The file the WebView loads: a content URI is copied to a file, a .svgz is unzipped. It
-     * throws unless the result is well-formed XML with an svg root, which the WebView needs too.
+     * The editor reads text, so a shown .svgz goes to it unzipped, as to the WebView. Without a
+     * file shown the extra is null and the editor shows its error dialog.
      */
-    private fun webViewFile(uri: Uri): File {
-        var file = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+    private fun openEditor(uri: Uri?) {
+        val editor = Intent(this, EditorActivity::class.java)
+        if (uri == null || !RxFile.getName(this, uri).endsWith("svgz", true)) {
+            editorLauncher.launch(editor.putExtra(EditorActivity.ORIGINAL_URI, uri))
+            return
+        }
+        disposables.add(Single.fromCallable { Uri.fromFile(svgFile(uri)) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ editorLauncher.launch(editor.putExtra(EditorActivity.ORIGINAL_URI, it)) }, { e ->
+                Log.w(TAG, "Cannot unzip $uri", e)
+                showSnackBarMessage(getString(R.string.web_view_error_reading_file))
+            }))
+    }
+
+    /**
+     * The SVG text of a file: a content URI is copied to a file, a .svgz is unzipped.
+     */
+    private fun svgFile(uri: Uri): File {
+        val file = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
             RxFile.fileFromUri(this, uri) ?: throw FileNotFoundException(uri.toString())
         } else {
             File(uri.path ?: throw FileNotFoundException(uri.toString()))
         }
         if (file.name.endsWith("svgz", true)) {
-            file = File(SvgFileGenerationImp.unGzipFile(this, file)?.path ?: throw IOException("Cannot unzip $file"))
+            return File(SvgFileGenerationImp.unGzipFile(this, file)?.path ?: throw IOException("Cannot unzip $file"))
         }
+        return file
+    }
+
+    /**
+     * The file the WebView loads (see svgFile). It throws unless the file is well-formed XML with
+     * an svg root, which the WebView needs too.
+     */
+    private fun webViewFile(uri: Uri): File {
+        val file = svgFile(uri)
         file.inputStream().use { input ->
             val parser = Xml.newPullParser()
             parser.setInput(input, null)
@@ -337,7 +361,9 @@ class MainActivity : AppCompatActivity(), MainActivityView {
     }
 
     private fun clearCache() {
+        // Glide's photo cache, then the cache folder with the unzipped copies of .svgz files.
         disposables.add(SvgFileGenerationImp().clearCachedFiles(TAG, this)
+            .doOnNext { RxFile.clearCachedFolder(this) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onCacheCleared() }, { onClearCacheError() }))

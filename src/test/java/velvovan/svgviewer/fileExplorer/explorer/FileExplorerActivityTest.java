@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ import velvovan.svgviewer.filePicker.view.FilePickerDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest {
     private File tree;
+    private ActivityController<FileExplorerActivity> controller;
     private FileExplorerActivity activity;
     private FilePickerDialog picker;
 
@@ -63,7 +66,8 @@ public class FileExplorerActivityTest {
         }
         FileExplorerPreferences.newInstance(RuntimeEnvironment.getApplication())
                 .setPreselectedFilePath(tree.getAbsolutePath());
-        activity = Robolectric.buildActivity(FileExplorerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FileExplorerActivity.class).setup();
+        activity = controller.get();
         idle();
         picker = (FilePickerDialog) ShadowDialog.getLatestDialog();
     }
@@ -162,6 +166,26 @@ public class FileExplorerActivityTest {
         assertEquals(List.of(Uri.fromFile(new File(tree, "b.svg")), Uri.fromFile(new File(tree, "C.pdf"))),
                 results.getParcelableArrayListExtra(FileResultsActivity.RESULT_FILES, Uri.class));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsTheFolderTheSortAndTheMarksWithOnePickerShowing() throws IOException {
+        assertTrue(new File(tree, "sub/e.svg").createNewFile());
+        clickRow("sub");
+        click(R.id.sort_file);
+        confirm(R.id.radio_descending_name, null);
+        clickRow("e.svg");
+        clickRow("deep.svg");
+
+        activity = controller.recreate().get();
+        idle();
+        picker = (FilePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals(new File(tree, "sub").getAbsolutePath(), path());
+        assertEquals(List.of("e.svg", "deep.svg"), names());
+        click(R.id.select);
+        assertEquals(List.of(Uri.fromFile(new File(tree, "sub/e.svg")), Uri.fromFile(new File(tree, "sub/deep.svg"))),
+                shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra(FileResultsActivity.RESULT_FILES, Uri.class));
     }
 
     @Test
