@@ -278,7 +278,7 @@ public class SvgFileGenerationImp {
                     ByteArrayInputStream bis = new ByteArrayInputStream(imageBytes);
                     try {
                         byte[] pdfBytes = generatePdf(bis);
-                        fileToSave = dir.createFile("application/pdf", fileName + timeStamp + "." + imageFormat);
+                        fileToSave = dir.createFile("application/pdf", fileName + timeStamp);
                         return savePdfToDocuments(context, pdfBytes, fileToSave);
                     } catch (Exception e) {
                         Log.e("SvgFileGeneration", "Error generating PDF: " + e.getMessage());
@@ -353,9 +353,9 @@ public class SvgFileGenerationImp {
             try {
                 byte[] pdfBytes = generatePdf(bis);
                 // If the chosen folder will not create the file, the PDF goes to the public
-                // Documents directory instead. That fallback name has no ".pdf" extension.
+                // Documents directory instead.
                 if (dir != null) {
-                    fileToSave = dir.createFile("application/pdf", fileName + timeStamp + "." + imageFormat);
+                    fileToSave = dir.createFile("application/pdf", fileName + timeStamp);
                     if (fileToSave != null) {
                         return savePdfToDocuments(context, pdfBytes, fileToSave);
                     } else {
@@ -829,7 +829,7 @@ public class SvgFileGenerationImp {
                     ByteArrayInputStream bis = new ByteArrayInputStream(imageBytes);
                     byte[] pdfBytes = generatePdf(bis);
                     if (dir != null) {
-                        fileToSave = dir.createFile("application/pdf", directoryToSave + timeStamp + "." + imageFormat);
+                        fileToSave = dir.createFile("application/pdf", directoryToSave + timeStamp);
                         Uri uriFile = savePdfToDocuments(conext, pdfBytes, fileToSave);
                         bitmap.recycle();
                         emitter.onNext(uriFile);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvovan.svgviewer.mainView.MainActivityTest.open;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,12 +24,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import velvovan.svgviewer.DatabaseUtil.SvgDao;
 import velvovan.svgviewer.R;
+import velvovan.svgviewer.application.SvgViewApplication;
 import velvovan.svgviewer.fileExplorer.FileResultsActivity;
 import velvovan.svgviewer.model.SvgFile;
 import velvovan.svgviewer.multipleConverter.view.MultipleSelectActivity;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -107,15 +112,21 @@ public class MultipleSelectActivityTest {
     }
 
     @Test
-    public void pickedFilesShowPreviewsAndDeleteAndRemoveAllEmptyTheGrid() throws Exception {
-        MultipleSelectActivity activity = Robolectric.buildActivity(MultipleSelectActivity.class).setup().get();
+    public void pickedFilesShowPreviewsSurviveRecreationAndDeleteAndRemoveAllEmptyTheGrid() throws Exception {
+        ActivityController<MultipleSelectActivity> controller = Robolectric.buildActivity(MultipleSelectActivity.class).setup();
+        MultipleSelectActivity activity = controller.get();
         Uri red = svg("red", "#ff0000"), green = svg("green", "#00ff00"), blue = svg("blue", "#0000ff");
-        RecyclerView grid = grid(activity);
         pick(activity, red, green);
-        waitFor(() -> previewsShown(grid, Color.RED, Color.GREEN));
-        // A second batch is appended after the first.
-        pick(activity, blue);
+        waitFor(() -> previewsShown(grid(controller.get()), Color.RED, Color.GREEN));
+        // A second batch is appended after the first; files already shown add nothing.
+        pick(activity, blue, red);
+        waitFor(() -> previewsShown(grid(controller.get()), Color.RED, Color.GREEN, Color.BLUE));
+
+        // Turning the phone keeps the picked files.
+        activity = controller.recreate().get();
+        RecyclerView grid = grid(activity);
         waitFor(() -> previewsShown(grid, Color.RED, Color.GREEN, Color.BLUE));
+        pick(activity, green);
         assertEquals(View.GONE, activity.findViewById(R.id.no_files_container).getVisibility());
 
         grid.findViewHolderForLayoutPosition(1).itemView.findViewById(R.id.moreButton).performClick();
@@ -125,6 +136,7 @@ public class MultipleSelectActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.remove_all);
         waitFor(() -> grid.getChildCount() == 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_files_container).getVisibility());
     }
 
     @Test
@@ -135,14 +147,7 @@ public class MultipleSelectActivityTest {
         String[] formats = {"png", "jpeg", "pdf", "webp"};
 
         for (int format = 0; format < formats.length; format++) {
-            // Convert > the format popup's item.
-            activity.findViewById(R.id.convert_file).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog before = ShadowDialog.getLatestDialog();
-            ListView formatList = ((AlertDialog) before).getListView();
-            formatList.performItemClick(formatList.getChildAt(format), format, format);
-            waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-            AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog result = convertAll(activity, format);
             result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
@@ -153,12 +158,35 @@ public class MultipleSelectActivityTest {
             for (Uri uri : files) {
                 File file = new File(uri.getPath());
                 assertEquals(storePath, file.getParentFile());
-                assertTrue(file.getName(), file.getName().endsWith("." + formats[format]));
+                assertTrue(file.getName(), file.getName().matches("SVG_file[^.]+\\." + formats[format]));
                 assertType(formats[format], FileUtils.readFileToByteArray(file));
             }
             RecyclerView results = Robolectric.buildActivity(FileResultsActivity.class, view).setup().get().findViewById(R.id.result_list);
             assertEquals(2, results.getAdapter().getItemCount());
         }
+    }
+
+    /** Convert > the format popup's item; returns the dialog that follows. */
+    private static AlertDialog convertAll(MultipleSelectActivity activity, int format) throws InterruptedException {
+        activity.findViewById(R.id.convert_file).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+        ListView formatList = ((AlertDialog) before).getListView();
+        formatList.performItemClick(formatList.getChildAt(format), format, format);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aFileThatHoldsNoSvgEndsInTheErrorDialog() throws Exception {
+        MultipleSelectActivity activity = Robolectric.buildActivity(MultipleSelectActivity.class).setup().get();
+        File notSvg = new File(context.getCacheDir(), "text.svg");
+        FileUtils.writeStringToFile(notSvg, "no svg here", StandardCharsets.UTF_8);
+        pick(activity, svg("red", "#ff0000"), Uri.fromFile(notSvg));
+
+        AlertDialog result = convertAll(activity, 0);
+        assertEquals(activity.getString(R.string.error_save_image),
+                ((TextView) result.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static void assertType(String format, byte[] bytes) {
@@ -181,10 +209,29 @@ public class MultipleSelectActivityTest {
     }
 
     @Test
-    public void convertingWithNoFilesShowsTheToast() {
+    public void convertingWithNoFilesShowsTheToastFromTheButtonAndTheMenu() {
         MultipleSelectActivity activity = Robolectric.buildActivity(MultipleSelectActivity.class).setup().get();
         activity.findViewById(R.id.convert_file).performClick();
         assertEquals(activity.getString(R.string.no_files_to_convert), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.convert_to_image);
+        assertEquals(activity.getString(R.string.no_files_to_convert), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void opensWithTheRecentFilesViewedOnTheMainScreenInTheFiltersOrder() throws Exception {
+        Uri first = svg("first", "#ff0000"), second = svg("second", "#00ff00");
+        SvgDao svgDao = ((SvgViewApplication) context).getAppComponent().svgDao();
+        for (Uri uri : new Uri[]{first, second}) {
+            open(new File(uri.getPath()));
+            waitFor(() -> svgDao.getRecentFiles().blockingFirst().contains(new SvgFile(null, uri, null, null)));
+        }
+        SvgFileOptionPreferences.newInstance(context).setAscFilter(true);
+
+        MultipleSelectActivity activity = Robolectric.buildActivity(MultipleSelectActivity.class).setup().get();
+        waitFor(() -> previewsShown(grid(activity), Color.GREEN, Color.RED));
+        assertArrayEquals(new Uri[]{second, first}, shownOrder(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.no_files_container).getVisibility());
     }
 
     @Test

@@ -215,7 +215,10 @@ public class ImageSelectActivityTest {
 		File[] files = store.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.getName().endsWith(".svg")) svgs.add(file);
+				if (file.getName().endsWith(".svg")) {
+					assertTrue(file.getName(), file.getName().matches("SVG_file[^.]+\\.svg"));
+					svgs.add(file);
+				}
 			}
 		}
 		return svgs;

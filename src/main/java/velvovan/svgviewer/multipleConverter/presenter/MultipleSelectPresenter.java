@@ -15,4 +15,9 @@ public interface MultipleSelectPresenter {
     void convertAllFiles(Context context, ArrayList<SvgFile> svgFiles, String folderPath);
 
     void generateImageFile(Context context, SvgFile svgFile, String folderPath);
+
+    /**
+     * Reads the stored recent files off the main thread and hands them to onRecentListLoaded.
+     */
+    void loadRecentFiles();
 }

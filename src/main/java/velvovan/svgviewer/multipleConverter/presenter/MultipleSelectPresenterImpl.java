@@ -1,7 +1,6 @@
 package velvovan.svgviewer.multipleConverter.presenter;
 
 import android.content.Context;
-import android.net.Uri;
 
 import velvovan.svgviewer.DatabaseUtil.SvgDao;
 import velvovan.svgviewer.helpers.UtilFactory;
@@ -14,12 +13,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
 
     private final MultipleSelectView recentFilesView;
+    private final SvgDao svgDao;
     private final CompositeDisposable getRecentFilesSubscription;
     private final SvgFileOptionPreferences svgFileOptionPreferences;
     private final SvgFileGenerationImp svgFileGenerationImp;
@@ -28,6 +29,7 @@ public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
                                        SvgDao svgDao,
                                        SvgFileOptionPreferences svgFileOptionPreferences) {
         this.recentFilesView = recentFilesView;
+        this.svgDao = svgDao;
         this.svgFileOptionPreferences = svgFileOptionPreferences;
         getRecentFilesSubscription = new CompositeDisposable();
         svgFileGenerationImp = new SvgFileGenerationImp();
@@ -48,9 +50,12 @@ public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
                         .doOnSubscribe(disposable -> recentFilesView.onLoadingStart())
                         .doOnTerminate(recentFilesView::onLoadingEnd)
                         .subscribe(pair -> {
-                                    // Only the first element of the pair is passed on to the view.
-                                    List<Uri> uris = pair.first;
-                                    recentFilesView.onOperationDoneSuccessfully(uris);
+                                    // A false flag means the conversion failed and the list is null.
+                                    if (pair.second) {
+                                        recentFilesView.onOperationDoneSuccessfully(pair.first);
+                                    } else {
+                                        recentFilesView.onError(new IOException("The files could not be converted"));
+                                    }
                                 }
                                 , recentFilesView::onError));
     }
@@ -70,6 +75,14 @@ public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
                         .doOnTerminate(recentFilesView::onLoadingEnd)
                         .subscribe(uri -> recentFilesView.onOperationDoneSuccessfully(List.of(uri))
                                 , recentFilesView::onError));
+    }
+
+    @Override
+    public void loadRecentFiles() {
+        getRecentFilesSubscription.add(svgDao.getRecentFiles()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(recentFilesView::onRecentListLoaded, recentFilesView::onError));
     }
 
     @Override

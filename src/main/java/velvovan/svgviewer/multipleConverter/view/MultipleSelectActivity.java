@@ -211,13 +211,15 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
 
         if (!searchResults.isEmpty()) {
             emptyList.setVisibility(View.GONE);
+        } else if (savedInstanceState == null) {
+            recentFilesPresenter.loadRecentFiles();
         }
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putParcelableArrayList(SEARCH_FILES, searchResults);
+        savedInstanceState.putParcelableArrayList(SEARCH_FILES, sharedFilesAdapter.getSvgFiles());
     }
 
     @Override
@@ -243,7 +245,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
             showFilterDialog();
             return true;
         } else if (itemId == R.id.convert_to_image) {
-            showConvertPopup();
+            convertFiles.performClick();
         } else if (itemId == R.id.action_add) {
             addMultipleFiles();
         } else if (itemId == R.id.remove_all) {
@@ -252,6 +254,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
                 sharedFilesAdapter.getSvgFiles().clear();
                 sharedFilesAdapter.notifyItemRangeRemoved(0, size);
             }
+            emptyList.setVisibility(View.VISIBLE);
         } else if (itemId == android.R.id.home) {
             finish();
         }
@@ -296,7 +299,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
     public void addSvgFiles(List<SvgFile> svgFiles) {
         // Only a non-empty batch is appended and recorded in recent files.
         if (svgFiles.isEmpty() || sharedFilesAdapter == null) {
-            emptyList.setVisibility(View.VISIBLE);
+            emptyList.setVisibility(sharedFilesAdapter == null || sharedFilesAdapter.getSvgFiles().isEmpty() ? View.VISIBLE : View.GONE);
         } else {
             emptyList.setVisibility(View.GONE);
             sharedFilesAdapter.getSvgFiles().addAll(svgFiles);
@@ -500,9 +503,9 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
             }
             sharedFilesAdapter.getSvgFiles().clear();
             sharedFilesAdapter.getSvgFiles().addAll(data);
-            sharedFilesAdapter.notifyItemRangeChanged(0, data.size());
+            sharedFilesAdapter.notifyItemRangeInserted(0, data.size());
         }
-        emptyList.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
+        emptyList.setVisibility(sharedFilesAdapter.getSvgFiles().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -228,8 +228,9 @@ class ImageToSvgFileGenerationImp {
                 )
             }
 
-            // Appends the extension only once, so "a.svg" stays "a.svg".
-            val svgFileName = if (fileName.endsWith(".svg")) fileName else "$fileName.svg"
+            // createFile adds the extension of image/svg+xml itself, so "a.svg" and "a" both give
+            // "a.svg".
+            val svgFileName = fileName.removeSuffix(".svg")
             val newFile = documentFile.createFile("image/svg+xml", svgFileName) ?: return null
             // A null stream means nothing was written, so null is returned rather than the empty
             // file's uri.

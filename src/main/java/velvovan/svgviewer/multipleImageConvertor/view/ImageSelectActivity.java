@@ -58,7 +58,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 
 	/**
 	 * Key for both the launching intent extra and the saved instance state, so a restored screen
-	 * reads the same list it was started with.
+	 * reads the list its grid had.
 	 */
 	public static final String IMAGE_FILES = "imageFiles";
 
@@ -260,7 +260,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 			sharedFilesAdapter.getSvgFiles().addAll(resultFiles);
 			sharedFilesAdapter.notifyItemRangeInserted(start, resultFiles.size());
 		} else {
-			emptyList.setVisibility(View.VISIBLE);
+			emptyList.setVisibility(sharedFilesAdapter == null || sharedFilesAdapter.getSvgFiles().isEmpty() ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 		int id = item.getItemId();
 
 		if (id == R.id.convert_to_image) {
-			showConvertFilesPopup();
+			convertFiles.performClick();
 		} else if (id == R.id.action_add) {
 			addMultipleFiles();
 		} else if (id == R.id.remove_all) {
@@ -461,6 +461,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 				// size.
 				sharedFilesAdapter.notifyItemRangeRemoved(0, sizeList);
 			}
+			emptyList.setVisibility(View.VISIBLE);
 		} else if (id == android.R.id.home) {
 			finish();
 		}
@@ -551,8 +552,8 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stored under the key read back in onCreate when the bundle is not null.
-		outState.putParcelableArrayList(IMAGE_FILES, searchResults);
+		// The grid's list, stored under the key read back in onCreate when the bundle is not null.
+		outState.putParcelableArrayList(IMAGE_FILES, sharedFilesAdapter.getSvgFiles());
 	}
 
 	public void openResultActivity(List<Uri> files) {
