@@ -151,7 +151,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
             preselectedSortValue =
                     savedInstanceState.getInt("sort_file_selected", NO_SORT_FILE_ID)
             savedInstanceState.getStringArrayList(MARKED_PATHS)?.forEach { path ->
-                MarkedItemList.addSelectedItem(FileListItem().apply { location = path; filename = File(path).name })
+                MarkedItemList.addSelectedItem(FileListItem().apply { location = path })
             }
         }
         linearLayoutManager = LinearLayoutManager(context)
