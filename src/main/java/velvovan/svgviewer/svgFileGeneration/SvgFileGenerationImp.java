@@ -120,18 +120,16 @@ public class SvgFileGenerationImp {
         try {
             File tempFile =  File.createTempFile("temporary", ".svg", context.getCacheDir());
 
-            FileInputStream fis = new FileInputStream(gzipFile);
-            GZIPInputStream gzipInputStream = new GZIPInputStream(fis);
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            int bytesRead;
+            // The streams are closed also when the file is no gzip or is cut short.
+            try (FileInputStream fis = new FileInputStream(gzipFile);
+                 GZIPInputStream gzipInputStream = new GZIPInputStream(fis);
+                 FileOutputStream fos = new FileOutputStream(tempFile)) {
+                int bytesRead;
 
-            while ((bytesRead = gzipInputStream.read(buffer)) > 0) {
-                fos.write(buffer, 0, bytesRead);
+                while ((bytesRead = gzipInputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, bytesRead);
+                }
             }
-
-            // Close the streams
-            gzipInputStream.close();
-            fos.close();
 
             return Uri.fromFile(tempFile);
 
@@ -190,12 +188,14 @@ public class SvgFileGenerationImp {
                     SVG svgFile = getSVGFile(svgFiles.getOriginalUri(), mRequestBuilder).blockingFirst();
                     if (svgFile != null) {
                         Uri uriFile = generateFile(context, svgFile, fileName, path, imageFormat, keepBackground, backgroundColor);
+                        // RxJava 2 takes no null item: a file that was not written is an error.
+                        if (uriFile == null) throw new IOException("The file could not be saved");
                         emitter.onNext(uriFile);
                     } else {
-                        emitter.onNext(null);
+                        throw new IOException("The SVG could not be read");
                     }
                 } else {
-                    emitter.onNext(null);
+                    throw new IOException("No SVG to convert");
                 }
                 emitter.onComplete();
             } catch (Throwable throwable) {
@@ -365,6 +365,7 @@ public class SvgFileGenerationImp {
                     }
                 }
             } catch (Exception e) {
+                Log.e("SvgFileGeneration", "Error generating PDF: " + e.getMessage());
             }
         } else {
             if (dir != null) {
@@ -390,6 +391,7 @@ public class SvgFileGenerationImp {
                         return fileToSave.getUri();
                     }
                 } catch (Exception e) {
+                    Log.e("SvgFileGeneration", "Error saving file: " + e.getMessage());
                 }
             }
         }
@@ -473,13 +475,14 @@ public class SvgFileGenerationImp {
                 if (inputStream != null) {
                     StringWriter writer = new StringWriter();
                     IOUtils.copy(inputStream, writer, "UTF-8");
+                    inputStream.close();
                     result = writer.toString();
                 }
                 if (result != null) {
                     File file = removeElement(mContext, result, selectedLayersFromSvg, trashLayers, styleList);
                     emitter.onNext(Uri.fromFile(file));
                 } else {
-                    emitter.onNext(null);
+                    throw new IOException("The SVG could not be read");
                 }
                 emitter.onComplete();
             } catch (Throwable throwable) {
@@ -610,7 +613,8 @@ public class SvgFileGenerationImp {
         for (int i = 0; i < svgList.getLength(); i++) {
             Node svgNode = svgList.item(i);
             NodeList svgListChildNodesList = svgNode.getChildNodes();
-            for (int j = 0; j < svgListChildNodesList.getLength(); j++) {
+            // Backwards, so a removal does not shift the children still to be checked.
+            for (int j = svgListChildNodesList.getLength() - 1; j >= 0; j--) {
                 if (svgListChildNodesList.item(j).getNodeType() == Node.ELEMENT_NODE) {
                     Element elementInSvg = (Element) svgListChildNodesList.item(j);
                     String name = elementInSvg.getAttribute("class");
@@ -639,7 +643,8 @@ public class SvgFileGenerationImp {
         Document doc = docBuilder.parse(new InputSource(new StringReader(stringFile)));
 
         NodeList tagG = doc.getElementsByTagName("g");
-        for (int i = 0; i < tagG.getLength(); i++) {
+        // Backwards, so a removal does not shift the groups still to be checked.
+        for (int i = tagG.getLength() - 1; i >= 0; i--) {
             Element item = ((Element) tagG.item(i));
             String elementId = item.getAttribute("id");
             if (elementId != null) {
@@ -679,13 +684,14 @@ public class SvgFileGenerationImp {
         File tempFile = File.createTempFile("file_layers", ".svg", context.getCacheDir());
 
         if (!selectedLayersFromSvg.isEmpty()) {
-            String resultSvg = loadXMLFromString(stringFile, selectedLayersFromSvg);
-            FileUtils.writeStringToFile(tempFile, resultSvg, StandardCharsets.UTF_8);
+            // Each pass works on the text the one before it left, so all filters apply.
+            stringFile = loadXMLFromString(stringFile, selectedLayersFromSvg);
+            FileUtils.writeStringToFile(tempFile, stringFile, StandardCharsets.UTF_8);
         }
 
         if (!trashLayers.isEmpty()) {
-            String result = loadXMLFromString(stringFile, trashLayers);
-            FileUtils.writeStringToFile(tempFile, result, StandardCharsets.UTF_8);
+            stringFile = loadXMLFromString(stringFile, trashLayers);
+            FileUtils.writeStringToFile(tempFile, stringFile, StandardCharsets.UTF_8);
         }
 
         if (!styleList.isEmpty()) {
@@ -728,6 +734,7 @@ public class SvgFileGenerationImp {
                                     // passed in the file-name position, so it becomes the name
                                     // prefix of the saved file.
                                     Uri fileUri = generateFile(context, path, targetWidth, targetHeight, svg, directoryToSave, imageFormat, quality, scale, keepBackground, backgroundColor);
+                                    if (fileUri == null) throw new IOException("The file could not be saved");
 
                                     subscriber.onNext(fileUri);
                                     subscriber.onComplete();
@@ -765,6 +772,8 @@ public class SvgFileGenerationImp {
                         InputStream inputStream = mContext.getContentResolver().openInputStream(tempUri);
                         if (inputStream != null && newFile != null) {
                             createFileFromInputStream(mContext, inputStream, newFile);
+                        } else if (inputStream != null) {
+                            inputStream.close();
                         }
                         isSuccess = true;
                         emitter.onNext(isSuccess);
@@ -832,6 +841,7 @@ public class SvgFileGenerationImp {
                         fileToSave = dir.createFile("application/pdf", directoryToSave + timeStamp);
                         Uri uriFile = savePdfToDocuments(conext, pdfBytes, fileToSave);
                         bitmap.recycle();
+                        if (uriFile == null) throw new IOException("The file could not be saved");
                         emitter.onNext(uriFile);
                     }
                 } else {
