@@ -115,8 +115,9 @@ class EditorActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Disposing the subscription stops a late result from updating views of a destroyed
-        // activity.
+        // activity, so the loading dialog is dismissed here.
         disposables.clear()
+        if (::loadingDialog.isInitialized) hideLoadingDialog()
         super.onDestroy()
     }
 
@@ -134,12 +135,15 @@ class EditorActivity : AppCompatActivity() {
         )
         val stringBuilder = java.lang.StringBuilder()
         var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            // readLine strips line terminators, so each line gets its break back.
-            stringBuilder.append(line).append('\n')
+        try {
+            while (reader.readLine().also { line = it } != null) {
+                // readLine strips line terminators, so each line gets its break back.
+                stringBuilder.append(line).append('\n')
+            }
+        } finally {
+            reader.close()
+            inputStream.close()
         }
-        reader.close()
-        inputStream.close()
         return stringBuilder.toString()
     }
 
@@ -156,7 +160,11 @@ class EditorActivity : AppCompatActivity() {
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
             val filename = "file_$timeStamp.svg"
 
-            saveFileToDownloadFolder(this, filename, contentToStore.toString().toByteArray())
+            // A failed write keeps the editor open, so the text is not lost.
+            if (!saveFileToDownloadFolder(this, filename, contentToStore.toString().toByteArray())) {
+                Toast.makeText(this, R.string.main_file_not_saved, Toast.LENGTH_LONG).show()
+                return
+            }
 
             // The result URI is built from the public Downloads path and the file name, not from
             // the URI used for the write.
@@ -188,7 +196,7 @@ class EditorActivity : AppCompatActivity() {
         context: Context,
         fileName: String,
         fileContent: ByteArray
-    ) {
+    ): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Handle file saving for devices below Android Q (API 29)
             val file = File(
@@ -197,12 +205,10 @@ class EditorActivity : AppCompatActivity() {
                 ), fileName
             )
             try {
-                FileOutputStream(file).apply {
-                    write(fileContent)
-                    close()
-                }
+                FileOutputStream(file).use { it.write(fileContent) }
+                return true
             } catch (e: IOException) {
-                // A failed write is only printed; the caller still finishes with RESULT_OK.
+                // A failed write is printed and reported to the caller as false.
                 e.printStackTrace()
             }
         } else {
@@ -216,20 +222,21 @@ class EditorActivity : AppCompatActivity() {
             }
 
             val contentResolver = context.contentResolver
-            // If insert returns null, no bytes are written, but saveFile still sets RESULT_OK.
+            // If insert returns null, no bytes are written and false is returned.
             val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
 
             try {
                 uri?.let {
-                    contentResolver.openOutputStream(uri)?.apply {
-                        write(fileContent)
-                        close()
+                    contentResolver.openOutputStream(uri)?.use {
+                        it.write(fileContent)
+                        return true
                     }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
+        return false
     }
 
     private fun showLoadingDialog() {

@@ -1,6 +1,7 @@
 package velvovan.svgviewer.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velvovan.svgviewer.mainView.MainActivityTest.open;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import velvovan.svgviewer.R;
 import velvovan.svgviewer.fileExplorer.OpenSvgActivity;
@@ -34,6 +37,9 @@ import com.github.chrisbanes.photoview.PhotoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,27 @@ public class EditorActivityTest {
 
     shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, result);
     waitFor(() -> mainImage.getDrawable().getIntrinsicWidth() == 60);
+  }
+
+  @Test
+  public void aSaveThatCannotBeWrittenKeepsTheEditorOpenAndSaysSo() throws Exception {
+    Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    // Folders already stand under the names the editor gives its file in the next seconds.
+    File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    for (long time = System.currentTimeMillis(), i = 0; i < 30; i++) {
+      new File(downloads, new SimpleDateFormat("'file_'yyyyMMdd_HHmmss'.svg'", Locale.getDefault())
+          .format(new Date(time + i * 1000))).mkdirs();
+    }
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "edit.svg");
+    FileUtils.writeStringToFile(file, SVG, StandardCharsets.UTF_8);
+    EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+        new Intent().putExtra(EditorActivity.ORIGINAL_URI, Uri.fromFile(file))).setup().get();
+    EditText text = editor.findViewById(R.id.svgEditText);
+    waitFor(() -> text.length() > 0);
+
+    editor.findViewById(R.id.save_file).performClick();
+    assertFalse(editor.isFinishing());
+    assertEquals(editor.getString(R.string.main_file_not_saved), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
