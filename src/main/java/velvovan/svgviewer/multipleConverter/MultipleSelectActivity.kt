@@ -44,9 +44,11 @@ class MultipleSelectActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         val selectSvgButton = findViewById<Button>(R.id.btnSelectSvg)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-        // The tag holds the position SvgAdapter stored just before calling this listener.
+        // The tag holds the position SvgAdapter stored just before calling this listener; it is
+        // -1 (NO_POSITION) for a row that is being removed.
         val onClickMore = View.OnClickListener { view: View? ->
             val position = view!!.tag as Int
+            if (position == RecyclerView.NO_POSITION) return@OnClickListener
             val uri = svgUris[position]
 
             val popupMenu = PopupMenu(this@MultipleSelectActivity, view)
@@ -71,6 +73,7 @@ class MultipleSelectActivity : AppCompatActivity() {
 
         val onClickSvg = View.OnClickListener { view ->
             val position = view!!.tag as Int
+            if (position == RecyclerView.NO_POSITION) return@OnClickListener
             val uri = svgUris[position]
             onFileSelected(uri)
         }

@@ -3,6 +3,7 @@ package velvovan.svgviewer.multipleConverter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velvovan.svgviewer.mainView.MainActivityTest.open;
@@ -129,14 +130,39 @@ public class MultipleSelectActivityTest {
         pick(activity, green);
         assertEquals(View.GONE, activity.findViewById(R.id.no_files_container).getVisibility());
 
-        grid.findViewHolderForLayoutPosition(1).itemView.findViewById(R.id.moreButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+        View removed = grid.findViewHolderForLayoutPosition(1).itemView;
+        PopupMenu popup = delete(removed);
+        // Taps on the row while it goes away do nothing.
+        removed.findViewById(R.id.moreButton).performClick();
+        removed.findViewById(R.id.svg_preview).performClick();
+        assertSame(popup, ShadowPopupMenu.getLatestPopupMenu());
         waitFor(() -> previewsShown(grid, Color.RED, Color.BLUE));
 
         shadowOf(activity).clickMenuItem(R.id.remove_all);
         waitFor(() -> grid.getChildCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_files_container).getVisibility());
+    }
+
+    /** More > Delete on the row; returns the popup. */
+    private static PopupMenu delete(View row) {
+        row.findViewById(R.id.moreButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+        return popup;
+    }
+
+    @Test
+    public void theOlderScreenIgnoresTapsOnARowBeingRemoved() throws Exception {
+        Activity activity = Robolectric.buildActivity(velvovan.svgviewer.multipleConverter.MultipleSelectActivity.class).setup().get();
+        activity.findViewById(R.id.btnSelectSvg).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(svg("red", "#ff0000")));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0);
+        PopupMenu popup = delete(row);
+        row.findViewById(R.id.moreButton).performClick();
+        row.findViewById(R.id.svg_preview).performClick();
+        assertSame(popup, ShadowPopupMenu.getLatestPopupMenu());
     }
 
     @Test

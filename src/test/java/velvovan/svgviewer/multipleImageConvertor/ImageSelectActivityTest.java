@@ -2,6 +2,7 @@ package velvovan.svgviewer.multipleImageConvertor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -166,6 +169,28 @@ public class ImageSelectActivityTest {
 		assertFalse(convert.isShowing());
 		assertFalse(preferences.getGoldApp());
 		assertLocked(openConvertDialog());
+	}
+
+	@Test
+	public void tapsOnARowBeingRemovedDoNothingAndPickedFilesSurviveRecreation() throws Exception {
+		ActivityController<ImageSelectActivity> controller = Robolectric.buildActivity(ImageSelectActivity.class).setup();
+		activity = controller.get();
+		Uri red = image("red.png", RED, Bitmap.CompressFormat.PNG);
+		addImages(red, image("blue.jpg", BLUE, Bitmap.CompressFormat.JPEG));
+		View row = ((RecyclerView) activity.findViewById(R.id.shared_files)).getChildAt(1);
+		row.findViewById(R.id.moreButton).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+		row.findViewById(R.id.moreButton).performClick();
+		row.findViewById(R.id.svg_preview).performClick();
+		assertSame(popup, ShadowPopupMenu.getLatestPopupMenu());
+
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView grid = activity.findViewById(R.id.shared_files);
+		assertEquals(1, grid.getChildCount());
+		grid.getChildAt(0).findViewById(R.id.svg_preview).performClick();
+		assertEquals(red, shadowOf(activity).getNextStartedActivity().getData());
 	}
 
 	private static void submit(Dialog dialog) {

@@ -147,8 +147,10 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
         sharedFilesAdapter = new SharedFilesAdapter(svgFileList, UtilFactory.getSVGRequestBuilder(this));
 
         sharedFilesAdapter.setOnFileClickListener(v -> {
-            // The view tag must hold the item's adapter position as an Integer.
+            // The view tag must hold the item's adapter position as an Integer; it is -1
+            // (NO_POSITION) for a row that is being removed.
             int position = (int) v.getTag();
+            if (position == RecyclerView.NO_POSITION) return;
             onGridFileSelected(sharedFilesAdapter.getSvgFiles().get(position).getOriginalUri());
         });
 
@@ -156,6 +158,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
 
         sharedFilesAdapter.setOnMoreClickListener(v -> {
             int position = (int) v.getTag();
+            if (position == RecyclerView.NO_POSITION) return;
             SvgFile svgFile = sharedFilesAdapter.getSvgFiles().get(position);
             PopupMenu popup = new PopupMenu(this, v);
             //Inflating the Popup using xml file

@@ -151,11 +151,14 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 		sharedFilesAdapter = new ResultFilesAdapter(resultFiles);
 		sharedFilesAdapter.setOnFileClickListener(v -> {
 			int position = (int) v.getTag();
+			// -1 (NO_POSITION) is a row that is being removed.
+			if (position == RecyclerView.NO_POSITION) return;
 			onGridFileSelected(sharedFilesAdapter.getSvgFiles().get(position));
 		});
 		grid.setAdapter(sharedFilesAdapter);
 		sharedFilesAdapter.setOnMoreClickListener(v -> {
 			int position = (int) v.getTag();
+			if (position == RecyclerView.NO_POSITION) return;
 			Uri selectedUri = sharedFilesAdapter.getSvgFiles().get(position);
 			PopupMenu popup = new PopupMenu(this, v);
 			Menu menu = popup.getMenu();
