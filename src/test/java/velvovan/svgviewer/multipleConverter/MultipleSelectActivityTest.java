@@ -152,6 +152,16 @@ public class MultipleSelectActivityTest {
     }
 
     @Test
+    public void aSinglePickAsTheDataUriKeepsItsGrant() throws Exception {
+        MultipleSelectActivity activity = Robolectric.buildActivity(MultipleSelectActivity.class).setup().get();
+        Uri red = svg("red", "#ff0000");
+        activity.findViewById(R.id.add_file).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(red));
+        assertEquals(red, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    @Test
     public void theOlderScreenIgnoresTapsOnARowBeingRemoved() throws Exception {
         Activity activity = Robolectric.buildActivity(velvovan.svgviewer.multipleConverter.MultipleSelectActivity.class).setup().get();
         activity.findViewById(R.id.btnSelectSvg).performClick();

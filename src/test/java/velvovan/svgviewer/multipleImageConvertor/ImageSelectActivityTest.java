@@ -172,6 +172,15 @@ public class ImageSelectActivityTest {
 	}
 
 	@Test
+	public void aSinglePickAsTheDataUriKeepsItsGrant() throws Exception {
+		Uri red = image("red.png", RED, Bitmap.CompressFormat.PNG);
+		activity.findViewById(R.id.add_file).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(red));
+		assertEquals(red, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+	}
+
+	@Test
 	public void tapsOnARowBeingRemovedDoNothingAndPickedFilesSurviveRecreation() throws Exception {
 		ActivityController<ImageSelectActivity> controller = Robolectric.buildActivity(ImageSelectActivity.class).setup();
 		activity = controller.get();

@@ -206,6 +206,7 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
                         } else {
                             Uri uri = result.getData().getData();
                             if (uri != null) {
+                                this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 addSvgFile(uri);
                             }
                         }

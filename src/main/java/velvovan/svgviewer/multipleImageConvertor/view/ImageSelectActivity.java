@@ -210,6 +210,8 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 								// inserted at the top.
 								Uri uri = result.getData().getData();
 								if (uri != null) {
+									getContentResolver().takePersistableUriPermission(uri,
+											Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 									addSvgFile(uri);
 								}
 							}
