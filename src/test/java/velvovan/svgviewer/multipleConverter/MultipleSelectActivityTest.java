@@ -268,6 +268,9 @@ public class MultipleSelectActivityTest {
         waitFor(() -> previewsShown(grid(activity), Color.GREEN, Color.RED));
         assertArrayEquals(new Uri[]{second, first}, shownOrder(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.no_files_container).getVisibility());
+        // A recent file carries no id, and Delete still removes it.
+        delete(grid(activity).findViewHolderForAdapterPosition(0).itemView);
+        waitFor(() -> previewsShown(grid(activity), Color.RED));
     }
 
     @Test

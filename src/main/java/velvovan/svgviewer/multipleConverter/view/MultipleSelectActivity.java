@@ -461,12 +461,11 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
     };
 
     /**
-     * Removes the item only if it has an id and that id matches an entry. The empty view is
-     * refreshed either way.
+     * Removes the item only if it matches an entry. The empty view is refreshed either way.
      */
     public void deletePhoto(final SvgFile svgFile) {
         int position = getPositionByItemId(svgFile);
-        if ((svgFile.getId()) != null && position != -1) {
+        if (position != -1) {
             sharedFilesAdapter.getSvgFiles().remove(position);
             sharedFilesAdapter.notifyItemRemoved(position);
         }
@@ -478,15 +477,15 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
     }
 
     /**
-     * Matches on id equality. Returns -1 when nothing matches or the list holds only entries with
-     * null ids.
+     * Matches on id equality, or for an entry without an id (a recent file stored with only its
+     * URI) on SvgFile.equals. Returns -1 when nothing matches.
      */
     public int getPositionByItemId(SvgFile svgFile) {
         List<SvgFile> svgFiles = sharedFilesAdapter.getSvgFiles();
 
         for (int index = 0; index < svgFiles.size(); index++) {
             SvgFile item = svgFiles.get(index);
-            if (item.getId() != null && item.getId().equals(svgFile.getId())) {
+            if (item.getId() != null ? item.getId().equals(svgFile.getId()) : item.equals(svgFile)) {
                 return index;
             }
         }
