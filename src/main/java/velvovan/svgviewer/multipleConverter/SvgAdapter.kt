@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import velvovan.svgviewer.R
+import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.caverock.androidsvg.SVG
@@ -42,7 +43,7 @@ class SvgAdapter(
 
     override fun onBindViewHolder(holder: SvgViewHolder, position: Int) {
         try {
-            // Parsed only to validate the file; a failure skips binding this item
+            // Parsed only to validate the file; a failure shows the error image instead
             SVG.getFromInputStream(context.contentResolver.openInputStream(uris[position]))
 
             val svgImageView = holder.imageView.findViewById<ImageView>(R.id.svg_preview)
@@ -76,6 +77,9 @@ class SvgAdapter(
                 .into(svgImageView)
         } catch (e: Exception) {
             e.printStackTrace()
+            val svgImageView = holder.imageView.findViewById<ImageView>(R.id.svg_preview)
+            Glide.with(context).clear(svgImageView)
+            svgImageView.setImageResource(R.drawable.broken_doc)
         }
     }
 
