@@ -1,5 +1,6 @@
 package velvovan.svgviewer.fileExplorer
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -66,10 +67,14 @@ class FileResultsActivity : BaseSvgViewerActivity() {
 			}
 
 			else -> {
-				startActivity(Intent(Intent.ACTION_VIEW).apply {
-					data = uri
-					addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-				})
+				try {
+					startActivity(Intent(Intent.ACTION_VIEW).apply {
+						data = uri
+						addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+					})
+				} catch (e: ActivityNotFoundException) {
+					Toast.makeText(this, R.string.web_view_error_reading_file, Toast.LENGTH_SHORT).show()
+				}
 			}
 		}
 	}
@@ -243,6 +248,11 @@ class FileResultsActivity : BaseSvgViewerActivity() {
 
 		// Runs after the adapter is attached so the existing items animate in.
 		this.fileAdapter.notifyItemRangeInserted(0, resultList.size)
+	}
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putParcelableArrayList(RESULT_FILES, resultList)
 	}
 
 	fun onItemClicked(position: Int) {

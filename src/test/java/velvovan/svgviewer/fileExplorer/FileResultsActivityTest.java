@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import velvovan.svgviewer.R;
 import velvovan.svgviewer.mainView.views.MainActivity;
@@ -104,6 +105,23 @@ public class FileResultsActivityTest {
     assertTrue(message.contains("Size: " + Formatter.formatShortFileSize(context, png.length())));
     assertTrue(message.contains("Last modified: " + DateFormat.getDateTimeInstance().format(new Date(png.lastModified()))));
     assertTrue(message.contains("Path: " + png.getPath()));
+  }
+
+  @Test
+  public void recreationKeepsTheListAndATypeNoAppOpensShowsAToast() {
+    ArrayList<Uri> files = new ArrayList<>();
+    files.add(Uri.fromFile(new File(context.getFilesDir(), "photo.JPG")));
+    FileResultsActivity activity = Robolectric.buildActivity(FileResultsActivity.class,
+        new Intent(context, FileResultsActivity.class).putParcelableArrayListExtra(FileResultsActivity.RESULT_FILES, files))
+        .setup().recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView grid = activity.findViewById(R.id.result_list);
+    assertEquals(1, grid.getAdapter().getItemCount());
+
+    // As on a device, a file that no installed app opens has no activity to start.
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    item(grid, 0, R.id.svg_preview).performClick();
+    assertEquals(context.getString(R.string.web_view_error_reading_file), ShadowToast.getTextOfLatestToast());
   }
 
   private static View item(RecyclerView grid, int position, int id) {
