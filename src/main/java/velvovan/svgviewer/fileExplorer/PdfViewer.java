@@ -180,9 +180,12 @@ public class PdfViewer extends BaseSvgViewerActivity {
                   .get(pageIndex)
                   .setPageImageUri(imageUri);
               pageAdapter.notifyItemChanged(pageIndex);
-              Glide.with(this)
-                  .load(imageUri)
-                  .into(pageView);
+              // A render that ends after another page was chosen only keeps its image.
+              if (pageIndex == currentItemPosition) {
+                Glide.with(this)
+                    .load(imageUri)
+                    .into(pageView);
+              }
             },
             e -> UtilFactory.showErrorMessage(this, getString(R.string.file_content_error))));
   }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,6 +67,15 @@ public class PdfViewerTest {
     await(() -> centreColour(pageView.getDrawable()) == Color.RED);
     viewer.findViewById(R.id.next).performClick();
     await(() -> centreColour(pageView.getDrawable()) == Color.BLUE);
+    // A render of page 1 that ends after page 2 was chosen leaves page 2 shown.
+    viewer.renderImage(Uri.fromFile(pdf), 0);
+    View progress = viewer.findViewById(R.id.render_image_progress);
+    await(() -> progress.getVisibility() == View.GONE);
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertEquals(Color.BLUE, centreColour(pageView.getDrawable()));
 
     // Save goes through the format dialog, which stores the choice and hands on to convertFiles.
     File store = new File(SvgFileOptionPreferences.newInstance(context).getStorePath());
