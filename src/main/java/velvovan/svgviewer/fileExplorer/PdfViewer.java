@@ -67,9 +67,10 @@ public class PdfViewer extends BaseSvgViewerActivity {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> alertDialog.show())
+        .doOnDispose(alertDialog::dismiss)
         .doOnTerminate(() -> {
           alertDialog.dismiss();
-          pageAdapter.notifyItemRangeChanged(0, pageAdapter.getListOfPages()
+          pageAdapter.notifyItemRangeInserted(0, pageAdapter.getListOfPages()
               .size());
 
           // Every new load starts on the first page. Nothing is shown when the document yielded no
@@ -209,6 +210,7 @@ public class PdfViewer extends BaseSvgViewerActivity {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> alertDialog.show())
+        .doOnDispose(alertDialog::dismiss)
         .doOnTerminate(alertDialog::dismiss)
         .subscribe(uri -> UtilFactory.showSavedImageStatus(this, uri),
             e -> UtilFactory.showErrorMessage(this, getString(R.string.error_save_images))));
