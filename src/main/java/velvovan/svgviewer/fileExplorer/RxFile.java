@@ -106,23 +106,22 @@ public class RxFile  {
       return new File(fullFilePath);
     }
 
-    try {
-      ParcelFileDescriptor inputPFD = context.getContentResolver()
-              .openFileDescriptor(uri, READ_MODE);
+    try (ParcelFileDescriptor inputPFD = context.getContentResolver()
+              .openFileDescriptor(uri, READ_MODE)) {
       if (inputPFD != null) {
         FileInputStream fileInputStream = new FileInputStream(inputPFD.getFileDescriptor());
 
-        ReadableByteChannel src = Channels.newChannel(fileInputStream);
-        WritableByteChannel dest = Channels.newChannel(new FileOutputStream(fullFilePath));
-
-        fastChannelCopy(src, dest);
-        src.close();
-        dest.close();
+        try (ReadableByteChannel src = Channels.newChannel(fileInputStream);
+             WritableByteChannel dest = Channels.newChannel(new FileOutputStream(fullFilePath))) {
+          fastChannelCopy(src, dest);
+        }
 
         return new File(fullFilePath);
       } else
         return null;
     } catch (Exception e) {
+      // A copy that failed midway is not kept, so a later call does not take it as finished.
+      new File(fullFilePath).delete();
       // If the content resolver fails, the URI's path is tried, then the whole URI string, as a
       // plain file path.
       File filePath = new File(uri.getPath());
@@ -135,12 +134,10 @@ public class RxFile  {
       }
 
       if (fileInputStream != null) {
-        ReadableByteChannel src = Channels.newChannel(fileInputStream);
-        WritableByteChannel dest = Channels.newChannel(new FileOutputStream(fullFilePath));
-
-        fastChannelCopy(src, dest);
-        src.close();
-        dest.close();
+        try (ReadableByteChannel src = Channels.newChannel(fileInputStream);
+             WritableByteChannel dest = Channels.newChannel(new FileOutputStream(fullFilePath))) {
+          fastChannelCopy(src, dest);
+        }
 
         return new File(fullFilePath);
       } else {
@@ -182,15 +179,13 @@ public class RxFile  {
       return null;
     }
     String result = null;
-    try {
-      Cursor cursor = context.getContentResolver()
-              .query(uri, null, null, null, null);
+    try (Cursor cursor = context.getContentResolver()
+              .query(uri, null, null, null, null)) {
       if (cursor != null && cursor.getCount() > 0) {
         cursor.move(0);
         while (cursor.moveToNext()) {
           int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
           result = cursor.getString(columnIndex);
-          cursor.close();
           if (result != null) {
 
             return result;
