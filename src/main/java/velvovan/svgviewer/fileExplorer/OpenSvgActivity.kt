@@ -105,7 +105,7 @@ class OpenSvgActivity : AppCompatActivity() {
 
                 val inputStream: InputStream? = mContext.contentResolver.openInputStream(svgUri)
 
-                val svgPicture = SVG.getFromInputStream(inputStream)
+                val svgPicture = inputStream.use { SVG.getFromInputStream(it) }
                 //Send svg object to drawable utility
                 val uri = PictureDrawable(svgPicture.renderToPicture())
 
@@ -116,7 +116,6 @@ class OpenSvgActivity : AppCompatActivity() {
                     // visible.
                     svgImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                     svgImage.setImageDrawable(uri)
-                    inputStream?.close()
                     onLoadComplete()
                     onGlideLoadFinished()
                 }
