@@ -292,6 +292,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
      * Requires onCreate() to have run, because fileListAdapter is lateinit.
      */
     override fun dismiss() {
+        // A search still running is dropped with the dialog.
+        getSearchFileList.clear()
         MarkedItemList.clearSelectionList()
         fileListAdapter.listItem.clear()
         super.dismiss()

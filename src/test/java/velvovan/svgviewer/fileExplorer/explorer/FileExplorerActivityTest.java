@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,6 +154,22 @@ public class FileExplorerActivityTest {
             idle();
         }
         assertEquals(List.of("deep.svg"), names());
+    }
+
+    @Test
+    public void aSearchStillRunningWhenThePickerClosesIsDropped() {
+        List<Runnable> scans = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(scans::add));
+        try {
+            click(R.id.search_file);
+            confirm(R.id.search_file, "deep");
+            click(R.id.cancel);
+            scans.forEach(Runnable::run);
+            idle();
+            assertEquals(List.of(), names());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
