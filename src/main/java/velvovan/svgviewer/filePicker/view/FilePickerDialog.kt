@@ -254,9 +254,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         sortFile.setOnClickListener { showSortDialog() }
         val searchFile = findViewById<ImageButton>(R.id.search_file)
         searchFile.setOnClickListener { searchFile() }
-        // initializeDirectory() reads currentUri only when the default-path preference is on and
-        // storage is readable. Otherwise it rereads the preselected path, so a restored path is
-        // not reused.
+        // initializeDirectory() starts in currentUri, so a restored path is reused. Only with the
+        // default-path preference on and storage unreadable does it start in properties.root.
         initializeDirectory()
         // restored marks count on the button too
         notifyItemChecked.notifyCheckBoxIsClicked()
@@ -438,8 +437,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
     private fun initializeDirectory() {
         select.text = context.resources.getString(R.string.choose_button_label)
         var file: File
-        // Uses the restored or preselected currentUri only when storage is mounted. Otherwise
-        // properties.root must be non-null, or the !! throws.
+        // Uses the restored or preselected currentUri, except with the default-path preference on
+        // and storage not mounted. Then properties.root must be non-null, or the !! throws.
         if (fileExplorerPreferences.useDefaultFilePath()) {
             file = if (isExternalStorageReadable()) {
                 File(currentUri)
@@ -448,7 +447,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                 File(rootDir!!.absolutePath)
             }
         } else {
-            val path = fileExplorerPreferences.getPreselectedPath(context)
+            val path = currentUri
             file = File(path)
             if (!file.exists()) {
                 file = getPrimaryMemoryRootPath(context)

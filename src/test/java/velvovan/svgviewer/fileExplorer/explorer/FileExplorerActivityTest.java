@@ -208,6 +208,16 @@ public class FileExplorerActivityTest {
     }
 
     @Test
+    public void recreationKeepsTheFolderWithTheDefaultPathOff() {
+        FileExplorerPreferences.newInstance(activity).setDefaultFilePath(false);
+        clickRow("sub");
+        controller.recreate();
+        idle();
+        picker = (FilePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(new File(tree, "sub").getAbsolutePath(), path());
+    }
+
+    @Test
     public void aFolderThatCannotBeReadShowsTheToastAndStaysPut() {
         // removed after listing, so it can no longer be read (chmod does not stop root)
         assertTrue(new File(tree, "sub").renameTo(new File(tree.getParentFile(), "gone")));
