@@ -262,10 +262,13 @@ public class FilePickerDialog extends Dialog implements SwipeRefreshLayout.OnRef
         // unchanged.
         if (Utility.checkStorageAccessPermissions(context)) {
             File file;
-            // Start directory order: with the default-path option, external storage if it is
-            // mounted (read-only counts), otherwise properties.root. Without it, the preselected
-            // path, falling back to external storage if that path does not exist.
-            if (fileExplorerPreferences.useDefaultFilePath()) {
+            // Start directory order: the directory restored in onCreate, if any. Else, with the
+            // default-path option, external storage if it is mounted (read-only counts), otherwise
+            // properties.root. Without it, the preselected path, falling back to external storage
+            // if that path does not exist.
+            if (currentUri != null) {
+                file = new File(currentUri);
+            } else if (fileExplorerPreferences.useDefaultFilePath()) {
                 if (isExternalStorageReadable()) {
                     file = Environment.getExternalStorageDirectory();
                 } else {
