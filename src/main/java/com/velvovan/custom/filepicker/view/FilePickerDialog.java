@@ -501,7 +501,9 @@ public class FilePickerDialog extends Dialog implements SwipeRefreshLayout.OnRef
         // MarkedItemList is accessed statically, so it is cleared here so that the next dialog
         // starts with no marked items.
         MarkedItemList.clearSelectionList();
-        fileListAdapter.getListItem().clear();
+        // Null when show() found no storage permission, so onCreate never ran.
+        if (fileListAdapter != null)
+            fileListAdapter.getListItem().clear();
         super.dismiss();
     }
 
