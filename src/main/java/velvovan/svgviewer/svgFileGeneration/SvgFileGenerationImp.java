@@ -328,12 +328,12 @@ public class SvgFileGenerationImp {
      * to fill the bitmap, and the SVG object keeps the new size after the call. Any exception is
      * caught here and the method returns null.
      */
-    public Uri generateFile(Context context, String pathToSave, int widh, int height, SVG svg, String fileName, String imageFormat, int quality, float scale, boolean keepBackground, int backgroundColor) {
+    public Uri generateFile(Context context, String pathToSave, int width, int height, SVG svg, String fileName, String imageFormat, int quality, float scale, boolean keepBackground, int backgroundColor) {
 
-        svg.setDocumentWidth(widh);
+        svg.setDocumentWidth(width);
         svg.setDocumentHeight(height);
 
-        Bitmap bitmap = Bitmap.createBitmap(widh, height, keepBackground ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, keepBackground ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         if (keepBackground) {
@@ -818,14 +818,14 @@ public class SvgFileGenerationImp {
      * on the thread that created it, so subscribe on that thread. If no folder is resolved, the
      * stream completes without emitting anything.
      */
-    public Observable<Uri> saveViewBitmap(Context conext, String path, WebView mWebView, String directoryToSave, String imageFormat) {
+    public Observable<Uri> saveViewBitmap(Context context, String path, WebView mWebView, String directoryToSave, String imageFormat) {
         return Observable.create(emitter -> {
             try {
                 Bitmap bitmap = Bitmap.createBitmap(mWebView.getWidth(), mWebView.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 mWebView.draw(canvas);
 
-                DocumentFile dir = getFileToSave(conext, path);
+                DocumentFile dir = getFileToSave(context, path);
                 DocumentFile fileToSave;
 
                 String timeStamp = new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault()).format(new Date());
@@ -839,7 +839,7 @@ public class SvgFileGenerationImp {
                     byte[] pdfBytes = generatePdf(bis);
                     if (dir != null) {
                         fileToSave = dir.createFile("application/pdf", directoryToSave + timeStamp);
-                        Uri uriFile = savePdfToDocuments(conext, pdfBytes, fileToSave);
+                        Uri uriFile = savePdfToDocuments(context, pdfBytes, fileToSave);
                         bitmap.recycle();
                         if (uriFile == null) throw new IOException("The file could not be saved");
                         emitter.onNext(uriFile);
@@ -848,7 +848,7 @@ public class SvgFileGenerationImp {
                     if (dir != null) {
                         fileToSave = dir.createFile("image/*", directoryToSave + timeStamp + "." + imageFormat);
                         if (fileToSave != null) {
-                            OutputStream outputStream = conext.getContentResolver().openOutputStream(fileToSave.getUri());
+                            OutputStream outputStream = context.getContentResolver().openOutputStream(fileToSave.getUri());
                             if (outputStream != null) {
                                 if (imageFormat.equals("jpeg")) {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -858,7 +858,7 @@ public class SvgFileGenerationImp {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                                 }
 
-                                galleryAddPic(conext, fileToSave);
+                                galleryAddPic(context, fileToSave);
 
                                 outputStream.flush();
                                 outputStream.close();
