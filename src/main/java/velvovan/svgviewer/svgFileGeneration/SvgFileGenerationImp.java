@@ -577,8 +577,8 @@ public class SvgFileGenerationImp {
      * named exactly "a b".
      */
     public boolean hideStyleElement(List<StyleClass> styleList, String elementName) {
-        for (StyleClass layer : styleList) {
-            if (layer.name.equals(elementName) && !layer.getVisibility())
+        for (StyleClass styleClass : styleList) {
+            if (styleClass.name.equals(elementName) && !styleClass.getVisibility())
                 return true;
         }
         return false;
@@ -605,7 +605,7 @@ public class SvgFileGenerationImp {
      * Only the direct element children of each svg element are checked. getAttribute returns an
      * empty string when the attribute is missing, and that case is skipped here.
      */
-    public String loadStyleXMLFromString(String stringFile, List<StyleClass> selectedLayersFromSvg) throws Exception {
+    public String loadStyleXMLFromString(String stringFile, List<StyleClass> styleList) throws Exception {
         DocumentBuilder docBuilder = newSafeDocumentBuilderFactory().newDocumentBuilder();
         Document doc = docBuilder.parse(new InputSource(new StringReader(stringFile)));
 
@@ -618,7 +618,7 @@ public class SvgFileGenerationImp {
                 if (svgListChildNodesList.item(j).getNodeType() == Node.ELEMENT_NODE) {
                     Element elementInSvg = (Element) svgListChildNodesList.item(j);
                     String name = elementInSvg.getAttribute("class");
-                    if (name != null && !name.equals("") && hideStyleElement(selectedLayersFromSvg, name)) {
+                    if (name != null && !name.equals("") && hideStyleElement(styleList, name)) {
                         Node parent = elementInSvg.getParentNode();
                         parent.removeChild(elementInSvg);
                         // normalize merges the text nodes that the removed element used to
