@@ -181,11 +181,11 @@ public class SvgFileGenerationImp {
         }
     }
 
-    public Observable<Uri> convertSvgFile(Context context, SvgFile svgFiles, String fileName, String path, String imageFormat, boolean keepBackground, int backgroundColor, RequestBuilder<SVG> mRequestBuilder) {
+    public Observable<Uri> convertSvgFile(Context context, SvgFile svg, String fileName, String path, String imageFormat, boolean keepBackground, int backgroundColor, RequestBuilder<SVG> mRequestBuilder) {
         return Observable.create(emitter -> {
             try {
-                if (svgFiles.getOriginalUri() != null) {
-                    SVG svgFile = getSVGFile(svgFiles.getOriginalUri(), mRequestBuilder).blockingFirst();
+                if (svg.getOriginalUri() != null) {
+                    SVG svgFile = getSVGFile(svg.getOriginalUri(), mRequestBuilder).blockingFirst();
                     if (svgFile != null) {
                         Uri uriFile = generateFile(context, svgFile, fileName, path, imageFormat, keepBackground, backgroundColor);
                         // RxJava 2 takes no null item: a file that was not written is an error.
@@ -708,7 +708,7 @@ public class SvgFileGenerationImp {
      * rounded size of 0 or less makes Bitmap.createBitmap throw, and the exception reaches the
      * subscriber through the listener.
      */
-    public Observable<Uri> saveBitmap(Context context, String path, PictureDrawable resource, Uri originalUri, String directoryToSave, String imageFormat, int quality, float scale, RequestBuilder<SVG> mRequestBuilder, boolean keepBackground, int backgroundColor) {
+    public Observable<Uri> saveBitmap(Context context, String path, PictureDrawable resource, Uri originalUri, String fileName, String imageFormat, int quality, float scale, RequestBuilder<SVG> mRequestBuilder, boolean keepBackground, int backgroundColor) {
         return Observable.create(subscriber -> {
             try {
                 float width = resource.getIntrinsicWidth() * scale / 100f;
@@ -730,10 +730,7 @@ public class SvgFileGenerationImp {
                             @Override
                             public boolean onResourceReady(SVG svg, Object model, Target<SVG> target, DataSource dataSource, boolean isFirstResource) {
                                 try {
-                                    // The path argument gives the folder, and directoryToSave is
-                                    // passed in the file-name position, so it becomes the name
-                                    // prefix of the saved file.
-                                    Uri fileUri = generateFile(context, path, targetWidth, targetHeight, svg, directoryToSave, imageFormat, quality, scale, keepBackground, backgroundColor);
+                                    Uri fileUri = generateFile(context, path, targetWidth, targetHeight, svg, fileName, imageFormat, quality, scale, keepBackground, backgroundColor);
                                     if (fileUri == null) throw new IOException("The file could not be saved");
 
                                     subscriber.onNext(fileUri);
@@ -753,21 +750,20 @@ public class SvgFileGenerationImp {
 
 
     /**
-     * directoryToSaveName gives the folder and directoryToSave gives the name prefix. A true
-     * result means the folder was resolved. It does not confirm that a file was created or that
-     * bytes were copied.
+     * fileName is the name prefix. A true result means the folder was resolved. It does not
+     * confirm that a file was created or that bytes were copied.
      */
-    public Observable<Boolean> saveFile(Context mContext, Uri tempUri, String directoryToSave, String directoryToSaveName) {
+    public Observable<Boolean> saveFile(Context mContext, Uri tempUri, String fileName, String directory) {
         return Observable.create(emitter -> {
             try {
                 Boolean isSuccess = false;
                 if (tempUri != null) {
-                    String fileName = directoryToSave + new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault())
+                    String newFileName = fileName + new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault())
                             .format(new Date()) + ".svg";
 
-                    DocumentFile dir = getFileToSave(mContext, directoryToSaveName);
+                    DocumentFile dir = getFileToSave(mContext, directory);
                     if (dir != null) {
-                        DocumentFile newFile = dir.createFile("image/svg+xml", fileName);
+                        DocumentFile newFile = dir.createFile("image/svg+xml", newFileName);
 
                         InputStream inputStream = mContext.getContentResolver().openInputStream(tempUri);
                         if (inputStream != null && newFile != null) {
@@ -818,7 +814,7 @@ public class SvgFileGenerationImp {
      * on the thread that created it, so subscribe on that thread. If no folder is resolved, the
      * stream completes without emitting anything.
      */
-    public Observable<Uri> saveViewBitmap(Context context, String path, WebView mWebView, String directoryToSave, String imageFormat) {
+    public Observable<Uri> saveViewBitmap(Context context, String path, WebView mWebView, String fileName, String imageFormat) {
         return Observable.create(emitter -> {
             try {
                 Bitmap bitmap = Bitmap.createBitmap(mWebView.getWidth(), mWebView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -838,7 +834,7 @@ public class SvgFileGenerationImp {
                     ByteArrayInputStream bis = new ByteArrayInputStream(imageBytes);
                     byte[] pdfBytes = generatePdf(bis);
                     if (dir != null) {
-                        fileToSave = dir.createFile("application/pdf", directoryToSave + timeStamp);
+                        fileToSave = dir.createFile("application/pdf", fileName + timeStamp);
                         Uri uriFile = savePdfToDocuments(context, pdfBytes, fileToSave);
                         bitmap.recycle();
                         if (uriFile == null) throw new IOException("The file could not be saved");
@@ -846,7 +842,7 @@ public class SvgFileGenerationImp {
                     }
                 } else {
                     if (dir != null) {
-                        fileToSave = dir.createFile("image/*", directoryToSave + timeStamp + "." + imageFormat);
+                        fileToSave = dir.createFile("image/*", fileName + timeStamp + "." + imageFormat);
                         if (fileToSave != null) {
                             OutputStream outputStream = context.getContentResolver().openOutputStream(fileToSave.getUri());
                             if (outputStream != null) {
