@@ -235,9 +235,9 @@ public class SvgFileGenerationImp {
     /**
      * Asks the media scanner to index the new file so it shows up in the gallery.
      */
-    public void galleryAddPic(Context context, DocumentFile mPath) {
+    public void galleryAddPic(Context context, DocumentFile file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScanIntent.setData(mPath.getUri());
+        mediaScanIntent.setData(file.getUri());
         context.sendBroadcast(mediaScanIntent);
     }
 
@@ -404,21 +404,21 @@ public class SvgFileGenerationImp {
      * Builds a one-page PDF around a single image. The stream must hold JPEG data because it is
      * read through JPEGFactory. A new PDPage defaults to US Letter, 612x792 points.
      */
-    public byte[] generatePdf(InputStream bitmap) throws IOException {
+    public byte[] generatePdf(InputStream jpegStream) throws IOException {
         PDDocument document = new PDDocument();
 
         PDPage page = new PDPage();
         document.addPage(page);
 
-        PDImageXObject pdImageXObject = JPEGFactory.createFromStream(document, bitmap);
+        PDImageXObject pdImageXObject = JPEGFactory.createFromStream(document, jpegStream);
 
         PDPageContentStream contentStream = new PDPageContentStream(document, page);
 
-        PDRectangle mediaBox = page.getCropBox();
+        PDRectangle cropBox = page.getCropBox();
         int h = pdImageXObject.getHeight();
         int w = pdImageXObject.getWidth();
-        int pageHeight = Math.round(mediaBox.getHeight());
-        int pageWidth = Math.round(mediaBox.getWidth());
+        int pageHeight = Math.round(cropBox.getHeight());
+        int pageWidth = Math.round(cropBox.getWidth());
 
         // The image is only ever scaled down to fit the page, never up, and the aspect ratio is
         // kept. For example, a 1000x1000 image on a 612x792 page becomes 612x612. A 500x2000 image
@@ -439,7 +439,7 @@ public class SvgFileGenerationImp {
         int y = Math.round(pageHeight / 2.0f) - Math.round(h / 2.0f);
         int x = Math.round(pageWidth / 2.0f) - Math.round(w / 2.0f);
 
-        contentStream.drawImage(pdImageXObject, x, y, Math.round(w * 1.0f), h);
+        contentStream.drawImage(pdImageXObject, x, y, w, h);
 
         // The content stream has to be closed before the document is saved, or the drawing
         // operations are not written into the page.
