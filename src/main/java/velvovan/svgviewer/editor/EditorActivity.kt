@@ -53,7 +53,7 @@ class EditorActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        val disposable = singleObservable.subscribe(
+        disposables.add(singleObservable.subscribe(
             { result ->
                 updateUI(result)
                 hideLoadingDialog()
@@ -62,8 +62,7 @@ class EditorActivity : AppCompatActivity() {
                 hideLoadingDialog()
                 Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
             }
-        )
-        disposables.add(disposable)
+        ))
     }
 
 
@@ -133,7 +132,7 @@ class EditorActivity : AppCompatActivity() {
                 inputStream!!
             )
         )
-        val stringBuilder = java.lang.StringBuilder()
+        val stringBuilder = StringBuilder()
         var line: String?
         try {
             while (reader.readLine().also { line = it } != null) {
@@ -168,7 +167,7 @@ class EditorActivity : AppCompatActivity() {
 
             // The result URI is built from the public Downloads path and the file name, not from
             // the URI used for the write.
-            val savedSvgFile = File("${getFullDownloadPath()}", filename)
+            val savedSvgFile = File(getFullDownloadPath(), filename)
             val resultIntent = Intent().apply {
                 data = Uri.fromFile(savedSvgFile)
             }
@@ -186,9 +185,8 @@ class EditorActivity : AppCompatActivity() {
         ).apply { writeText(content) }
         intent.data = Uri.fromFile(tmpSvgFile)
         intent.putExtras(Bundle())
-        // This is the ACTION_VIEW action string, so OpenSvgActivity treats the intent as viewing
-        // the file in data.
-        intent.action = "android.intent.action.VIEW"
+        // With ACTION_VIEW, OpenSvgActivity treats the intent as viewing the file in data.
+        intent.action = Intent.ACTION_VIEW
         startActivity(intent)
     }
 
