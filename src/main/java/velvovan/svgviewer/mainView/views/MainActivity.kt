@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), MainActivityView {
                     override fun onReceivedError(view: WebView, request: WebResourceRequest,
                                                  error: WebResourceError) {
                         super.onReceivedError(view, request, error)
-                        onWebVewLoadingError()
+                        onWebViewLoadingError()
                     }
                 }
                 webView.loadUrl(Uri.fromFile(file).toString())
@@ -329,13 +329,13 @@ class MainActivity : AppCompatActivity(), MainActivityView {
         }
     }
 
-    override fun onWebVewLoadingError() {
+    override fun onWebViewLoadingError() {
         onLoadComplete()
         UtilFactory.showErrorMessage(this, getString(R.string.web_view_error_reading_file))
     }
 
-    override fun showSnackBarMessage(error: String) {
-        Snackbar.make(findViewById(android.R.id.content), error, Snackbar.LENGTH_LONG).show()
+    override fun showSnackBarMessage(message: String) {
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
     }
 
     /**

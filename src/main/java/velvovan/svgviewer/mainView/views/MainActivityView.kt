@@ -21,7 +21,7 @@ interface MainActivityView {
 
     fun loadImage(@DrawableRes imageResource: Int)
 
-    fun onWebVewLoadingError()
+    fun onWebViewLoadingError()
 
     fun onLongLoading(uri: Uri, saveInRecent: Boolean)
 
@@ -40,7 +40,7 @@ interface MainActivityView {
 
     fun errorInGlideSvgLoading(e: Exception, uri: Uri, saveInRecent: Boolean)
 
-    fun showSnackBarMessage(error: String)
+    fun showSnackBarMessage(message: String)
 
     //Functions to open a SVG
 
