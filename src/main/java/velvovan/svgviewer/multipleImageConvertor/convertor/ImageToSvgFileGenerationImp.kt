@@ -50,7 +50,7 @@ class ImageToSvgFileGenerationImp {
         // reaches the caller's catch.
         val bitmap = bitmapObservable.blockingFirst()
         val optionsObject: HashMap<String, Any> = HashMap()
-        optionsObject["blurdelta" as String] = convertValue
+        optionsObject["blurdelta"] = convertValue
         val text = ImageTracerAndroid.imageToSVG(bitmap, optionsObject, null)
         Log.i("ImageToSvgFileGenerationImp", "File converted: $text")
 
