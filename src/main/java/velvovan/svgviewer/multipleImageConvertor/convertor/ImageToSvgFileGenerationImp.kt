@@ -34,7 +34,7 @@ class ImageToSvgFileGenerationImp {
 
     private fun saveSvgFile(
         context: Context,
-        svgFile: Uri,
+        imageFile: Uri,
         path: String?,
         fileName: String?,
         scaleFactor: Float = 10f,
@@ -42,7 +42,7 @@ class ImageToSvgFileGenerationImp {
     ): Uri? {
         val bitmapObservable = loadBitmap(
             context = context,
-            uri = svgFile,
+            uri = imageFile,
             scaleFactor = scaleFactor
         )
 
@@ -69,25 +69,25 @@ class ImageToSvgFileGenerationImp {
         scaleFactor: Float,
         convertValue: Float
     ): Observable<Uri> {
-        return Observable.create { results ->
+        return Observable.create { emitter ->
             try {
-                val uri = saveSvgFile(context = context, svgFile = file, path =  path, fileName = fileName, scaleFactor = scaleFactor, convertValue = convertValue)
+                val uri = saveSvgFile(context = context, imageFile = file, path =  path, fileName = fileName, scaleFactor = scaleFactor, convertValue = convertValue)
 
                 // A null uri means saving failed. The stream then completes with no item instead
                 // of erroring.
                 if (uri != null) {
-                    results.onNext(uri)
+                    emitter.onNext(uri)
                 }
-                results.onComplete()
+                emitter.onComplete()
             } catch (exception: Throwable) {
-                results.onError(exception)
+                emitter.onError(exception)
             }
         }
     }
 
     fun convertSvgFiles(
         context: Context,
-        svgFiles: ArrayList<Uri>,
+        imageFiles: ArrayList<Uri>,
         fileName: String,
         path: String?,
         scaleFactor: Float,
@@ -98,10 +98,10 @@ class ImageToSvgFileGenerationImp {
                 val uris = ArrayList<Uri>()
                 // Files are converted one after another on the subscribing thread, each blocking
                 // on its own Glide load.
-                svgFiles.forEach { svgFile ->
+                imageFiles.forEach { imageFile ->
                     val uri = saveSvgFile(
                         context = context,
-                        svgFile = svgFile,
+                        imageFile = imageFile,
                         path = path,
                         fileName = fileName,
                         scaleFactor = scaleFactor,
