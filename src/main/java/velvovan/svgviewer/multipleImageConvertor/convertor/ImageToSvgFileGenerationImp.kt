@@ -23,8 +23,8 @@ import kotlin.math.roundToInt
 
 class ImageToSvgFileGenerationImp {
 
-    private fun getDocumentFile(fileName: String): DocumentFile {
-        val exportedFile = File(fileName)
+    private fun getDocumentFile(path: String): DocumentFile {
+        val exportedFile = File(path)
 
         if (!exportedFile.exists()) {
             exportedFile.mkdirs()
@@ -123,15 +123,15 @@ class ImageToSvgFileGenerationImp {
         }
     }
 
-    fun getFileToSave(context: Context, fileName: String?): DocumentFile? {
-        val uri = fileName?.let { Uri.parse(it) }
+    fun getFileToSave(context: Context, directory: String?): DocumentFile? {
+        val uri = directory?.let { Uri.parse(it) }
 
-        return if (fileName == null || uri == null) {
+        return if (directory == null || uri == null) {
             null
         } else {
             try {
                 when {
-                    fileName.startsWith("content://") -> {
+                    directory.startsWith("content://") -> {
                         DocumentFile.fromTreeUri(context, uri)?.let { currentDocumentFile ->
                             if (currentDocumentFile.canWrite()) {
                                 currentDocumentFile
@@ -140,11 +140,11 @@ class ImageToSvgFileGenerationImp {
                             }
                         }
                     }
-                    fileName.startsWith("file://") -> {
+                    directory.startsWith("file://") -> {
                         // The scheme is removed to get a plain filesystem path, and the directory
                         // is created if missing.
-                        fileName.replace("file://", "").let { correctedFileName ->
-                            val exportedFile = File(correctedFileName)
+                        directory.replace("file://", "").let { correctedDirectory ->
+                            val exportedFile = File(correctedDirectory)
 
                             if (!exportedFile.exists()) {
                                 exportedFile.mkdirs()
@@ -152,12 +152,12 @@ class ImageToSvgFileGenerationImp {
                             DocumentFile.fromFile(exportedFile)
                         }
                     }
-                    else -> getDocumentFile(fileName)
+                    else -> getDocumentFile(directory)
                 }
             } catch (error: Exception){
                 // Any failure above, such as a non-tree content uri, falls back to treating the
                 // string as a path.
-                getDocumentFile(fileName)
+                getDocumentFile(directory)
             }
         }
     }
@@ -210,7 +210,7 @@ class ImageToSvgFileGenerationImp {
             var documentFile = if (!dirPath.isNullOrBlank()) {
                 getFileToSave(
                     context = context,
-                    fileName = dirPath
+                    directory = dirPath
                 )
             } else {
                 DocumentFile.fromFile(
