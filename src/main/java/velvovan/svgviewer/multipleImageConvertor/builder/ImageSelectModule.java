@@ -13,10 +13,10 @@ public class ImageSelectModule {
 	/**
 	 * Every presenter this module provides is bound to this same view.
 	 */
-	private final ImageSelectView recentFilesView;
+	private final ImageSelectView imageSelectView;
 
-	public ImageSelectModule(ImageSelectView recentFilesView) {
-		this.recentFilesView = recentFilesView;
+	public ImageSelectModule(ImageSelectView imageSelectView) {
+		this.imageSelectView = imageSelectView;
 	}
 
 
@@ -25,7 +25,7 @@ public class ImageSelectModule {
 	 */
 	@Provides
 	public ImageSelectPresenter provideRecentFilesPresenter(SvgFileOptionPreferences svgFileOptionPreferences) {
-		return new ImageSelectPresenterImpl(recentFilesView, svgFileOptionPreferences );
+		return new ImageSelectPresenterImpl(imageSelectView, svgFileOptionPreferences );
 	}
 
 }

@@ -17,22 +17,22 @@ import java.util.List;
 public class ImageSelectPresenterImpl implements ImageSelectPresenter {
 
 	private final SvgFileOptionPreferences svgFileOptionPreferences;
-	private final ImageSelectView recentFilesView;
+	private final ImageSelectView imageSelectView;
 	/**
 	 * Holds every running conversion so onDestroy can dispose them together.
 	 */
-	private final CompositeDisposable getRecentFilesSubscription;
+	private final CompositeDisposable disposables;
 
-	private final ImageToSvgFileGenerationImp svgFileGenerationImp;
+	private final ImageToSvgFileGenerationImp imageToSvgFileGenerationImp;
 
 
 	public ImageSelectPresenterImpl(
-			ImageSelectView recentFilesView,
+			ImageSelectView imageSelectView,
 			SvgFileOptionPreferences svgFileOptionPreferences ) {
-		this.recentFilesView = recentFilesView;
+		this.imageSelectView = imageSelectView;
 		this.svgFileOptionPreferences = svgFileOptionPreferences;
-		this.getRecentFilesSubscription = new CompositeDisposable();
-		svgFileGenerationImp = new ImageToSvgFileGenerationImp();
+		this.disposables = new CompositeDisposable();
+		imageToSvgFileGenerationImp = new ImageToSvgFileGenerationImp();
 	}
 
 
@@ -43,13 +43,13 @@ public class ImageSelectPresenterImpl implements ImageSelectPresenter {
 		String store = svgFileOptionPreferences.getStorePath();
 		// Conversion runs on the io scheduler and view callbacks on the main thread. doOnTerminate
 		// fires on success and on error, so loading always ends.
-		getRecentFilesSubscription.add(svgFileGenerationImp.convertSvgFiles(context,
+		disposables.add(imageToSvgFileGenerationImp.convertSvgFiles(context,
 						files, "SVG_file", store, widthDp, heightDp)
 				.subscribeOn( Schedulers.io() )
 				.observeOn( AndroidSchedulers.mainThread() )
-				.doOnSubscribe( d -> recentFilesView.onLoadingStart() )
-				.doOnTerminate( recentFilesView::onLoadingEnd )
-				.subscribe(rtrn -> recentFilesView.onOperationDoneSuccessfully(rtrn.first, rtrn.second), recentFilesView::onError )
+				.doOnSubscribe( d -> imageSelectView.onLoadingStart() )
+				.doOnTerminate( imageSelectView::onLoadingEnd )
+				.subscribe(result -> imageSelectView.onOperationDoneSuccessfully(result.first, result.second), imageSelectView::onError )
 		);
 
 	}
@@ -60,12 +60,12 @@ public class ImageSelectPresenterImpl implements ImageSelectPresenter {
 		String store = svgFileOptionPreferences.getStorePath();
 		// A single result is wrapped in a one-element list with true, so the view uses the same
 		// callback as for a batch.
-		getRecentFilesSubscription.add(svgFileGenerationImp.convertSvgFile(context,
+		disposables.add(imageToSvgFileGenerationImp.convertSvgFile(context,
 				file, "SVG_file", store, widthDp, heightDp ).subscribeOn( Schedulers.io() )
 				.observeOn( AndroidSchedulers.mainThread() )
-				.doOnSubscribe( d -> recentFilesView.onLoadingStart() )
-				.doOnTerminate( recentFilesView::onLoadingEnd )
-				.subscribe(rtrn -> recentFilesView.onOperationDoneSuccessfully(List.of(rtrn), true), recentFilesView::onError )
+				.doOnSubscribe( d -> imageSelectView.onLoadingStart() )
+				.doOnTerminate( imageSelectView::onLoadingEnd )
+				.subscribe(uri -> imageSelectView.onOperationDoneSuccessfully(List.of(uri), true), imageSelectView::onError )
 		);
 
 	}
@@ -74,7 +74,7 @@ public class ImageSelectPresenterImpl implements ImageSelectPresenter {
     public void onDestroy() {
         // clear() disposes running work so no callback reaches a gone view, yet later adds still
         // run.
-        getRecentFilesSubscription.clear();
+        disposables.clear();
     }
 
 }
