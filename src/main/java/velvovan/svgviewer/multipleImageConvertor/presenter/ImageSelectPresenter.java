@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 public interface ImageSelectPresenter {
 
-	void convertAllFiles(Context context, ArrayList<Uri> files, Float widthDp, Float heightDp);
+	void convertAllFiles(Context context, ArrayList<Uri> files, Float scaleFactor, Float convertFactor);
 
-	void generateImageFile(Context context, Uri file, Float widthDp, Float heightDp);
+	void generateImageFile(Context context, Uri file, Float scaleFactor, Float convertFactor);
 
 	/**
 	 * Call when the view goes away so pending conversions stop.

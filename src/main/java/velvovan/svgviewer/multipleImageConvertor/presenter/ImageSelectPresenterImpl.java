@@ -37,14 +37,14 @@ public class ImageSelectPresenterImpl implements ImageSelectPresenter {
 
 
 	@Override
-	public void convertAllFiles(Context context, ArrayList<Uri> files, Float widthDp, Float heightDp) {
+	public void convertAllFiles(Context context, ArrayList<Uri> files, Float scaleFactor, Float convertFactor) {
 
 		// The store path is read per call, so a changed preference applies to the next conversion.
 		String store = svgFileOptionPreferences.getStorePath();
 		// Conversion runs on the io scheduler and view callbacks on the main thread. doOnTerminate
 		// fires on success and on error, so loading always ends.
 		disposables.add(imageToSvgFileGenerationImp.convertSvgFiles(context,
-						files, "SVG_file", store, widthDp, heightDp)
+						files, "SVG_file", store, scaleFactor, convertFactor)
 				.subscribeOn( Schedulers.io() )
 				.observeOn( AndroidSchedulers.mainThread() )
 				.doOnSubscribe( d -> imageSelectView.onLoadingStart() )
@@ -55,13 +55,13 @@ public class ImageSelectPresenterImpl implements ImageSelectPresenter {
 	}
 
 	@Override
-	public void generateImageFile(Context context, Uri file, Float widthDp, Float heightDp) {
+	public void generateImageFile(Context context, Uri file, Float scaleFactor, Float convertFactor) {
 
 		String store = svgFileOptionPreferences.getStorePath();
 		// A single result is wrapped in a one-element list with true, so the view uses the same
 		// callback as for a batch.
 		disposables.add(imageToSvgFileGenerationImp.convertSvgFile(context,
-				file, "SVG_file", store, widthDp, heightDp ).subscribeOn( Schedulers.io() )
+				file, "SVG_file", store, scaleFactor, convertFactor ).subscribeOn( Schedulers.io() )
 				.observeOn( AndroidSchedulers.mainThread() )
 				.doOnSubscribe( d -> imageSelectView.onLoadingStart() )
 				.doOnTerminate( imageSelectView::onLoadingEnd )
