@@ -84,8 +84,8 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 	private SvgFileOptionPreferences svgFileOptionPreferences;
 
 	@Override
-	public void onCreate(Bundle b) {
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		SvgViewApplication application = ((SvgViewApplication) getApplication());
 		DaggerImageConvertorComponent.builder().appComponent(application.getAppComponent())
 				.imageSelectModule(new ImageSelectModule(this)).build().inject(this);
@@ -94,7 +94,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 		svgFileOptionPreferences = SvgFileOptionPreferences.newInstance(this);
 		// A null bundle means a fresh start, so files come from the intent; otherwise they come
 		// from the state saved in onSaveInstanceState.
-		if (b == null) {
+		if (savedInstanceState == null) {
 			ArrayList<Uri> resultFiles =
 					getIntent().getParcelableArrayListExtra(IMAGE_FILES);
 			if (resultFiles == null || resultFiles.isEmpty()) {
@@ -103,7 +103,7 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 				searchResults = resultFiles;
 			}
 		} else {
-			searchResults = b.getParcelableArrayList(IMAGE_FILES);
+			searchResults = savedInstanceState.getParcelableArrayList(IMAGE_FILES);
 		}
 
 		emptyList = findViewById(R.id.no_files_container);
