@@ -226,14 +226,14 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 		}
 	}
 
-	private String getDecode(String decode) {
+	private String getDecode(String path) {
 		String result;
 		// URLDecoder.decode(String, Charset) exists on Android only from API 33; older versions
 		// show the stored path undecoded.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			result = URLDecoder.decode(decode, StandardCharsets.UTF_8);
+			result = URLDecoder.decode(path, StandardCharsets.UTF_8);
 		} else {
-			result = decode;
+			result = path;
 		}
 		return result;
 	}
@@ -285,9 +285,9 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 	/**
 	 * Single files go to position 0, unlike batches, which are appended.
 	 */
-	public void addSvgFile(Uri resultFiles) {
-		if (sharedFilesAdapter != null && containsSvgFile(resultFiles)) {
-			sharedFilesAdapter.getSvgFiles().add(0, resultFiles);
+	public void addSvgFile(Uri uri) {
+		if (sharedFilesAdapter != null && containsSvgFile(uri)) {
+			sharedFilesAdapter.getSvgFiles().add(0, uri);
 			sharedFilesAdapter.notifyItemInserted(0);
 			emptyList.setVisibility(View.GONE);
 		}
@@ -400,11 +400,11 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 				convertFactorValue);
 	}
 
-	public void onGridFileSelected(Uri searchResult) {
-		if (searchResult != null) {
-			Intent view = new Intent(this, OpenImageActivity.class);
-			view.setData(searchResult);
-			startActivity(view);
+	public void onGridFileSelected(Uri uri) {
+		if (uri != null) {
+			Intent intent = new Intent(this, OpenImageActivity.class);
+			intent.setData(uri);
+			startActivity(intent);
 		}
 	}
 
