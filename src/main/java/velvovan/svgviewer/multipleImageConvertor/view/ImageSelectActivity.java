@@ -422,22 +422,22 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 	}
 
 	/**
-	 * Returns the index of the first item equal to itemId, or -1. This uses Uri.equals, while
+	 * Returns the index of the first item equal to uri, or -1. This uses Uri.equals, while
 	 * containsSvgFile compares string forms.
 	 */
-	public int getPositionByItemId(Uri itemId) {
-		List<Uri> itemIds = sharedFilesAdapter.getSvgFiles();
+	public int getPositionByItemId(Uri uri) {
+		List<Uri> uris = sharedFilesAdapter.getSvgFiles();
 
-		int n = itemIds.size();
+		int n = uris.size();
 		for (int i = 0; i < n; i++) {
-			Uri currentId = itemIds.get(i);
+			Uri currentUri = uris.get(i);
 
-			if (currentId.equals(itemId)) {
-				return i; // Found the itemId at index i
+			if (currentUri.equals(uri)) {
+				return i; // Found the uri at index i
 			}
 		}
 
-		// itemId not found in the list
+		// uri not found in the list
 		return -1; // Use a special value to indicate not found
 	}
 
