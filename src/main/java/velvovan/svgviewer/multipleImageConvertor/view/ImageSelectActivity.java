@@ -496,9 +496,9 @@ public class ImageSelectActivity extends BaseSvgViewerActivity implements ImageS
 	}
 
 	@Override
-	public void onOperationDoneSuccessfully(List<Uri> imageFiles, Boolean isNewFile) {
-		// isNewFile is unboxed here, so it must not be null.
-		if (isNewFile && !imageFiles.isEmpty()) {
+	public void onOperationDoneSuccessfully(List<Uri> imageFiles, Boolean isSuccess) {
+		// isSuccess is unboxed here, so it must not be null.
+		if (isSuccess && !imageFiles.isEmpty()) {
 			String path = svgFileOptionPreferences.getStorePath();
 			String message = getString(R.string.saved_path_label) + "\n\n" + getDecode(path);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -10,7 +10,7 @@ import java.util.List;
 public interface ImageSelectView {
 	void onRecentListLoaded(List<Uri> searchResults);
 
-	void onOperationDoneSuccessfully(List<Uri> imageFiles, Boolean isNewFile);
+	void onOperationDoneSuccessfully(List<Uri> imageFiles, Boolean isSuccess);
 
 	void onError(Throwable t);
 
