@@ -14,10 +14,10 @@ public class MultipleSelectModule {
     /**
      * Every presenter this module provides is bound to this one view.
      */
-    private final MultipleSelectView recentFilesView;
+    private final MultipleSelectView multipleSelectView;
 
-    public MultipleSelectModule(MultipleSelectView recentFilesView) {
-        this.recentFilesView = recentFilesView;
+    public MultipleSelectModule(MultipleSelectView multipleSelectView) {
+        this.multipleSelectView = multipleSelectView;
     }
 
     /**
@@ -26,7 +26,7 @@ public class MultipleSelectModule {
     @Provides
     public MultipleSelectPresenter provideRecentFilesPresenter(SvgDao svgDao,
                                                                SvgFileOptionPreferences svgFileOptionPreferences) {
-        return new MultipleSelectPresenterImpl(recentFilesView,
+        return new MultipleSelectPresenterImpl(multipleSelectView,
                 svgDao,svgFileOptionPreferences);
     }
 }

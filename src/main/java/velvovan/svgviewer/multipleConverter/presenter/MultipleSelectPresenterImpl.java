@@ -19,19 +19,19 @@ import java.util.List;
 
 public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
 
-    private final MultipleSelectView recentFilesView;
+    private final MultipleSelectView multipleSelectView;
     private final SvgDao svgDao;
-    private final CompositeDisposable getRecentFilesSubscription;
+    private final CompositeDisposable disposables;
     private final SvgFileOptionPreferences svgFileOptionPreferences;
     private final SvgFileGenerationImp svgFileGenerationImp;
 
-    public MultipleSelectPresenterImpl(MultipleSelectView recentFilesView,
+    public MultipleSelectPresenterImpl(MultipleSelectView multipleSelectView,
                                        SvgDao svgDao,
                                        SvgFileOptionPreferences svgFileOptionPreferences) {
-        this.recentFilesView = recentFilesView;
+        this.multipleSelectView = multipleSelectView;
         this.svgDao = svgDao;
         this.svgFileOptionPreferences = svgFileOptionPreferences;
-        getRecentFilesSubscription = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         svgFileGenerationImp = new SvgFileGenerationImp();
     }
 
@@ -39,7 +39,7 @@ public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
     public void convertAllFiles(Context context, ArrayList<SvgFile> svgFiles, String folderPath) {
         // Read on each call, so a changed store path applies to the next conversion.
         String pathSettings = svgFileOptionPreferences.getStorePath();
-        getRecentFilesSubscription.add(
+        disposables.add(
                 svgFileGenerationImp.convertSvgFiles(context, svgFiles,
                         "SVG_file", pathSettings, folderPath,
                         svgFileOptionPreferences.hasBackgroundColor(),
@@ -47,23 +47,23 @@ public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
                         UtilFactory.getSVGRequest(context))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(disposable -> recentFilesView.onLoadingStart())
-                        .doOnTerminate(recentFilesView::onLoadingEnd)
+                        .doOnSubscribe(disposable -> multipleSelectView.onLoadingStart())
+                        .doOnTerminate(multipleSelectView::onLoadingEnd)
                         .subscribe(pair -> {
                                     // A false flag means the conversion failed and the list is null.
                                     if (pair.second) {
-                                        recentFilesView.onOperationDoneSuccessfully(pair.first);
+                                        multipleSelectView.onOperationDoneSuccessfully(pair.first);
                                     } else {
-                                        recentFilesView.onError(new IOException("The files could not be converted"));
+                                        multipleSelectView.onError(new IOException("The files could not be converted"));
                                     }
                                 }
-                                , recentFilesView::onError));
+                                , multipleSelectView::onError));
     }
 
     @Override
     public void generateImageFile(Context context, SvgFile svgFile, String folderPath) {
         String pathSettings = svgFileOptionPreferences.getStorePath();
-        getRecentFilesSubscription.add(
+        disposables.add(
                 svgFileGenerationImp.convertSvgFile(context, svgFile,
                         "SVG_file", pathSettings, folderPath,
                         svgFileOptionPreferences.hasBackgroundColor(),
@@ -71,24 +71,24 @@ public class MultipleSelectPresenterImpl implements MultipleSelectPresenter {
                         UtilFactory.getSVGRequest(context))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(disposable -> recentFilesView.onLoadingStart())
-                        .doOnTerminate(recentFilesView::onLoadingEnd)
-                        .subscribe(uri -> recentFilesView.onOperationDoneSuccessfully(List.of(uri))
-                                , recentFilesView::onError));
+                        .doOnSubscribe(disposable -> multipleSelectView.onLoadingStart())
+                        .doOnTerminate(multipleSelectView::onLoadingEnd)
+                        .subscribe(uri -> multipleSelectView.onOperationDoneSuccessfully(List.of(uri))
+                                , multipleSelectView::onError));
     }
 
     @Override
     public void loadRecentFiles() {
-        getRecentFilesSubscription.add(svgDao.getRecentFiles()
+        disposables.add(svgDao.getRecentFiles()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(recentFilesView::onRecentListLoaded, recentFilesView::onError));
+                .subscribe(multipleSelectView::onRecentListLoaded, multipleSelectView::onError));
     }
 
     @Override
     public void onDestroy() {
         // clear() rather than dispose() keeps the composite usable if another conversion is
         // started later.
-        getRecentFilesSubscription.clear();
+        disposables.clear();
     }
 }
