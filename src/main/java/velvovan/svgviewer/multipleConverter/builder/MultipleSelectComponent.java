@@ -14,5 +14,5 @@ import dagger.Component;
     modules = {MultipleSelectModule.class}
 )
 public interface MultipleSelectComponent {
-    void inject(MultipleSelectActivity recentFilesActivity);
+    void inject(MultipleSelectActivity multipleSelectActivity);
 }
