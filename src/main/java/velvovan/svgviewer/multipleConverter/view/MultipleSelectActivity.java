@@ -88,11 +88,11 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
         setContentView(R.layout.multiple_select_files);
         svgFileOptionPreferences = SvgFileOptionPreferences.newInstance(this);
 
-        // A fresh start takes the list from the "searchFiles" extra, which is the same key as
-        // SEARCH_FILES. A recreation takes it from the saved state written in onSaveInstanceState.
+        // A fresh start takes the list from the SEARCH_FILES extra. A recreation takes it from the
+        // saved state written in onSaveInstanceState.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            ArrayList<SvgFile> intentSvgFileList = intent.getParcelableArrayListExtra("searchFiles");
+            ArrayList<SvgFile> intentSvgFileList = intent.getParcelableArrayListExtra(SEARCH_FILES);
             if (intentSvgFileList != null && !intentSvgFileList.isEmpty()) {
                 searchResults = intentSvgFileList;
             } else {
