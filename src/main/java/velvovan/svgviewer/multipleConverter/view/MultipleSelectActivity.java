@@ -330,11 +330,11 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
      * URLDecoder.decode with a Charset argument exists only from API 33. Below that, the path is
      * returned as stored.
      */
-    private String getDecode(String uri) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            return URLDecoder.decode(uri, StandardCharsets.UTF_8);
+    private String getDecode(String path) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return URLDecoder.decode(path, StandardCharsets.UTF_8);
         } else {
-            return uri;
+            return path;
         }
     }
 
