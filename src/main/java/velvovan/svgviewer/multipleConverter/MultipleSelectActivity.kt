@@ -97,7 +97,7 @@ class MultipleSelectActivity : AppCompatActivity() {
     fun deletePhoto(itemPosition: Int) {
         // -1 is RecyclerView.NO_POSITION, which bindingAdapterPosition returns while the item is
         // detached or a change is pending; removeAt(-1) would throw.
-        if (itemPosition != -1) {
+        if (itemPosition != RecyclerView.NO_POSITION) {
             // Remove the photo from the list
             svgUris.removeAt(itemPosition)
 
