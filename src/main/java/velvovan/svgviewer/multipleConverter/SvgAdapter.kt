@@ -27,13 +27,13 @@ class SvgAdapter(
 ): RecyclerView.Adapter<SvgAdapter.SvgViewHolder>() {
 
     /**
-     * imageView is the whole inflated item view; child views are looked up from it on each bind.
+     * fileItemView is the whole inflated item view; child views are looked up from it on each bind.
      */
     class SvgViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val imageView: View
+        val fileItemView: View
 
         init {
-            imageView = v
+            fileItemView = v
         }
     }
 
@@ -46,8 +46,8 @@ class SvgAdapter(
             // Parsed only to validate the file; a failure shows the error image instead
             SVG.getFromInputStream(context.contentResolver.openInputStream(uris[position]))
 
-            val svgImageView = holder.imageView.findViewById<ImageView>(R.id.svg_preview)
-            val moreButton = holder.imageView.findViewById<ImageView>(R.id.moreButton)
+            val svgImageView = holder.fileItemView.findViewById<ImageView>(R.id.svg_preview)
+            val moreButton = holder.fileItemView.findViewById<ImageView>(R.id.moreButton)
             // Drawn in software because hardware-accelerated canvases cannot draw a Picture on
             // older API levels.
             svgImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -77,7 +77,7 @@ class SvgAdapter(
                 .into(svgImageView)
         } catch (e: Exception) {
             e.printStackTrace()
-            val svgImageView = holder.imageView.findViewById<ImageView>(R.id.svg_preview)
+            val svgImageView = holder.fileItemView.findViewById<ImageView>(R.id.svg_preview)
             Glide.with(context).clear(svgImageView)
             svgImageView.setImageResource(R.drawable.broken_doc)
         }
