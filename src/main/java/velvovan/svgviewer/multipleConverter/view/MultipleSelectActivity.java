@@ -186,11 +186,11 @@ public class MultipleSelectActivity extends BaseSvgViewerActivity implements Fil
                     // Several picked files arrive in ClipData. A single pick may arrive only as
                     // the intent's data URI.
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                        ClipData intentData = result.getData().getClipData();
-                        if (intentData != null) {
+                        ClipData clipData = result.getData().getClipData();
+                        if (clipData != null) {
                             List<SvgFile> svgFiles = new ArrayList<>();
-                            for (int i = 0; i < intentData.getItemCount(); i++) {
-                                ClipData.Item item = intentData.getItemAt(i);
+                            for (int i = 0; i < clipData.getItemCount(); i++) {
+                                ClipData.Item item = clipData.getItemAt(i);
                                 if (item.getUri() != null) {
                                     // The persistable grant keeps the URI readable after a
                                     // restart, which the stored recent files depend on. The grant
