@@ -4,26 +4,26 @@ package velvovan.svgviewer.filePicker.model
  * The marked items of the picker, keyed by location, in the order they were marked.
  */
 object MarkedItemList {
-    private val ourInstance = LinkedHashMap<String, FileListItem>()
+    private val markedItems = LinkedHashMap<String, FileListItem>()
 
     @JvmStatic
     fun addSelectedItem(item: FileListItem) {
-        ourInstance[item.location] = item
+        markedItems[item.location] = item
     }
 
     @JvmStatic
     fun removeSelectedItem(key: String) {
-        ourInstance.remove(key)
+        markedItems.remove(key)
     }
 
     @JvmStatic
     fun hasItem(key: String): Boolean {
-        return ourInstance.containsKey(key)
+        return markedItems.containsKey(key)
     }
 
     @JvmStatic
     fun clearSelectionList() {
-        ourInstance.clear()
+        markedItems.clear()
     }
 
     /**
@@ -31,8 +31,8 @@ object MarkedItemList {
      */
     @JvmStatic
     fun addSingleFile(item: FileListItem) {
-        ourInstance.clear()
-        ourInstance[item.location] = item
+        markedItems.clear()
+        markedItems[item.location] = item
     }
 
     /**
@@ -40,11 +40,11 @@ object MarkedItemList {
      */
     @JvmStatic
     fun getSelectedPaths(): List<String> {
-        return ArrayList(ourInstance.keys)
+        return ArrayList(markedItems.keys)
     }
 
     @JvmStatic
     fun getFileCount(): Int {
-        return ourInstance.size
+        return markedItems.size
     }
 }
