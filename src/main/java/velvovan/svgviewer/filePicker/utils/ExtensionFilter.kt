@@ -20,8 +20,8 @@ class ExtensionFilter(private val properties: DialogProperties) : FileFilter {
         // hidden. In DIR_SELECT mode all of these are rejected.
         if (properties.selectionType == DialogConfigs.DIR_SELECT) return false
         else {
-            val path = file.name.lowercase(Locale.getDefault())
-            for (extension in validExtensions) if (path.endsWith(extension)) return true
+            val fileName = file.name.lowercase(Locale.getDefault())
+            for (extension in validExtensions) if (fileName.endsWith(extension)) return true
 
         }
         // With no matching extension, including an empty extension list, entries pass only when
