@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import velvovan.svgviewer.R
 import velvovan.svgviewer.filePicker.controller.NotifyItemChecked
+import velvovan.svgviewer.filePicker.model.DialogConfigs
 import velvovan.svgviewer.filePicker.model.DialogProperties
 import velvovan.svgviewer.filePicker.model.FileListItem
 import velvovan.svgviewer.filePicker.model.MarkedItemList
@@ -56,7 +57,7 @@ class FileListAdapter(
 
     private fun setCheckedItem(item: FileListItem) {
         // Single selection mode: clear every other mark first
-        if (properties.selectionMode == 0) {
+        if (properties.selectionMode == DialogConfigs.SINGLE_MODE) {
             MarkedItemList.clearSelectionList()
             for (fileListItem in listItem) {
                 if (fileListItem.isMarked) {
@@ -70,8 +71,8 @@ class FileListAdapter(
 
         item.setMarked(!item.isMarked)
         if (item.isMarked) {
-            // Mode 1 adds to the existing marks. Any other mode goes through addSingleFile.
-            if (properties.selectionMode == 1) MarkedItemList.addSelectedItem(
+            // MULTI_MODE adds to the existing marks. Any other mode goes through addSingleFile.
+            if (properties.selectionMode == DialogConfigs.MULTI_MODE) MarkedItemList.addSelectedItem(
                 item
             )
             else MarkedItemList.addSingleFile(
@@ -134,8 +135,8 @@ class FileListAdapter(
                 !item.filename.endsWith("svgz", true)
             ) {
                 holder.typeIcon.setImageResource(R.drawable.ic_file)
-                // With selectionType 1, file rows show no checkbox.
-                if (properties.selectionType == 1)
+                // With DIR_SELECT, file rows show no checkbox.
+                if (properties.selectionType == DialogConfigs.DIR_SELECT)
                     holder.fmark.visibility =
                         View.GONE
                 else
@@ -164,7 +165,7 @@ class FileListAdapter(
                     holder.typeIcon.setImageResource(R.drawable.svg_file)
 
 
-                if (properties.selectionType == 1)
+                if (properties.selectionType == DialogConfigs.DIR_SELECT)
                     holder.fmark.visibility =
                         View.GONE
                 else
