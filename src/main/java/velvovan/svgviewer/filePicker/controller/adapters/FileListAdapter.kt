@@ -100,8 +100,8 @@ class FileListAdapter(
     /**
      * The id is the position itself, so it names a row slot rather than a file.
      */
-    override fun getItemId(i: Int): Long {
-        return i.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     /**
@@ -184,14 +184,14 @@ class FileListAdapter(
         if (holder.itemViewType == LIST_TYPE) {
             // "hh:mm aa" is a 12-hour clock with an AM/PM marker, e.g. "03:05 PM". item.time is
             // read as epoch milliseconds.
-            val df: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-            val tf: SimpleDateFormat = SimpleDateFormat("hh:mm aa", Locale.getDefault())
+            val dateFormat: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+            val timeFormat: SimpleDateFormat = SimpleDateFormat("hh:mm aa", Locale.getDefault())
             val date = Date(item.time)
-            holder.type.text = context.getString(R.string.last_edited) +
-                    df.format(date) + ", " + tf.format(date)
-            holder.type.visibility = View.VISIBLE
+            holder.lastEdited.text = context.getString(R.string.last_edited) +
+                    dateFormat.format(date) + ", " + timeFormat.format(date)
+            holder.lastEdited.visibility = View.VISIBLE
         } else {
-            holder.type.visibility = View.GONE
+            holder.lastEdited.visibility = View.GONE
         }
 
         if (holder.fmark.visibility == View.VISIBLE) {
@@ -242,7 +242,7 @@ class FileListAdapter(
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var typeIcon: ImageView = itemView.findViewById(R.id.image_type)
         var name: TextView = itemView.findViewById(R.id.fname)
-        var type: TextView = itemView.findViewById(R.id.ftype)
+        var lastEdited: TextView = itemView.findViewById(R.id.ftype)
         var fmark: CheckBox = itemView.findViewById(R.id.file_mark)
         var fileSize: TextView = itemView.findViewById(R.id.file_size)
     }
