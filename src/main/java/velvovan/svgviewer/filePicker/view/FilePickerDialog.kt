@@ -32,6 +32,7 @@ import velvovan.svgviewer.R
 import velvovan.svgviewer.filePicker.controller.DialogSelectionListener
 import velvovan.svgviewer.filePicker.controller.NotifyItemChecked
 import velvovan.svgviewer.filePicker.controller.adapters.FileListAdapter
+import velvovan.svgviewer.filePicker.model.DialogConfigs
 import velvovan.svgviewer.filePicker.model.DialogProperties
 import velvovan.svgviewer.filePicker.model.FileListItem
 import velvovan.svgviewer.filePicker.model.MarkedItemList
@@ -147,9 +148,9 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
             }
         } else {
             // These keys must match the ones written in onSaveInstanceState().
-            currentUri = savedInstanceState.getString("current_uri", "/")
+            currentUri = savedInstanceState.getString(CURRENT_URI, "/")
             preselectedSortValue =
-                    savedInstanceState.getInt("sort_file_selected", NO_SORT_FILE_ID)
+                    savedInstanceState.getInt(SORT_FILE_SELECTED, NO_SORT_FILE_ID)
             savedInstanceState.getStringArrayList(MARKED_PATHS)?.forEach { path ->
                 MarkedItemList.addSelectedItem(FileListItem().apply { location = path })
             }
@@ -179,8 +180,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (callbacks != null) {
-                            // selection type 1 returns the folder currently shown
-                            if (properties.selectionType == 1) {
+                            // DIR_SELECT returns the folder currently shown
+                            if (properties.selectionType == DialogConfigs.DIR_SELECT) {
                                 val selectedPath: MutableList<String> =
                                         ArrayList()
 
@@ -699,8 +700,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
      */
     override fun onSaveInstanceState(): Bundle {
         val outState: Bundle = super.onSaveInstanceState()
-        outState.putString("current_uri", currentUri)
-        outState.putInt("sort_file_selected", preselectedSortValue)
+        outState.putString(CURRENT_URI, currentUri)
+        outState.putInt(SORT_FILE_SELECTED, preselectedSortValue)
         outState.putStringArrayList(MARKED_PATHS, ArrayList(MarkedItemList.getSelectedPaths()))
         return outState
     }
