@@ -76,7 +76,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
     private lateinit var select: Button
     private lateinit var progressBar: ProgressBar
     private lateinit var noFilesContainer: View
-    private val getSearchFileList = CompositeDisposable()
+    private val searchDisposables = CompositeDisposable()
 
     private var filter: ExtensionFilter
     private var preselectedSortValue = NO_SORT_FILE_ID
@@ -253,8 +253,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         memoryCardSelect.setOnClickListener { selectMemoryCard() }
         val sortFile: View = findViewById(R.id.sort_file)
         sortFile.setOnClickListener { showSortDialog() }
-        val searchFile = findViewById<ImageButton>(R.id.search_file)
-        searchFile.setOnClickListener { searchFile() }
+        val searchButton = findViewById<ImageButton>(R.id.search_file)
+        searchButton.setOnClickListener { searchFile() }
         // initializeDirectory() starts in currentUri, so a restored path is reused. Only with the
         // default-path preference on and storage unreadable does it start in properties.root.
         initializeDirectory()
@@ -276,8 +276,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         }
         val permission = checkStorageAccessPermissions(context)
         if (!permission) {
-            val ac: Activity = unwrap(context)
-            ac.requestPermissions(
+            val activity: Activity = unwrap(context)
+            activity.requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                     EXTERNAL_READ_PERMISSION_GRANT
             )
@@ -293,7 +293,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
      */
     override fun dismiss() {
         // A search still running is dropped with the dialog.
-        getSearchFileList.clear()
+        searchDisposables.clear()
         MarkedItemList.clearSelectionList()
         fileListAdapter.listItem.clear()
         super.dismiss()
@@ -323,13 +323,13 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         if (!TextUtils.isEmpty(currentUri)) {
             val parentFile = File(currentUri).parentFile
             if (parentFile != null) {
-                val prepareFileListEntries: ArrayList<FileListItem>? =
+                val parentEntries: ArrayList<FileListItem>? =
                         sortFiles(prepareFileListEntries(parentFile, filter))
-                if (prepareFileListEntries != null) {
+                if (parentEntries != null) {
                     currentPathLabel.text = parentFile.absolutePath
                     currentUri = parentFile.absolutePath
                     fileListAdapter.listItem.clear()
-                    fileListAdapter.listItem.addAll(prepareFileListEntries)
+                    fileListAdapter.listItem.addAll(parentEntries)
                     fileListAdapter.notifyDataSetChanged()
 
                     setEmptyScreenVisible(fileListAdapter.listItem.isEmpty())
@@ -372,13 +372,13 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         if (!TextUtils.isEmpty(currentUri)) {
             val parentFile = File(currentUri).parentFile
             if (parentFile != null) {
-                val prepareFileListEntries: ArrayList<FileListItem>? =
+                val parentEntries: ArrayList<FileListItem>? =
                         sortFiles(prepareFileListEntries(parentFile, filter))
-                if (prepareFileListEntries != null) {
+                if (parentEntries != null) {
                     currentPathLabel.text = parentFile.absolutePath
                     currentUri = parentFile.absolutePath
                     fileListAdapter.listItem.clear()
-                    fileListAdapter.listItem.addAll(prepareFileListEntries)
+                    fileListAdapter.listItem.addAll(parentEntries)
                     fileListAdapter.notifyDataSetChanged()
                     setEmptyScreenVisible(fileListAdapter.listItem.isEmpty())
                 } else {
@@ -397,28 +397,28 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
     private fun onItemClicked(index: Int) {
         // Guards against a stale position left over after the list was replaced.
         if (fileListAdapter.listItem.size > index) {
-            val info: FileListItem = fileListAdapter.listItem[index]
-            if (info.isDirectory) {
-                if (!File(info.getLocation()).canRead()) {
+            val item: FileListItem = fileListAdapter.listItem[index]
+            if (item.isDirectory) {
+                if (!File(item.getLocation()).canRead()) {
                     Toast.makeText(context, R.string.directory_cannot_be_accessed, Toast.LENGTH_SHORT)
                             .show()
                     return
                 }
                 //  navigate to the next folder
-                val parentFile = File(info.getLocation())
+                val folder = File(item.getLocation())
                 // A directory with no parent, such as "/", is not entered.
-                if (parentFile.parentFile != null) {
+                if (folder.parentFile != null) {
                     // The path changes before listing. If the folder cannot be listed, the dialog
                     // stays in it and shows an empty list.
-                    currentPathLabel.text = parentFile.absolutePath
-                    currentUri = parentFile.absolutePath
-                    val prepareFileListEntries: ArrayList<FileListItem>? =
-                            sortFiles(prepareFileListEntries(parentFile, filter))
+                    currentPathLabel.text = folder.absolutePath
+                    currentUri = folder.absolutePath
+                    val folderEntries: ArrayList<FileListItem>? =
+                            sortFiles(prepareFileListEntries(folder, filter))
                     fileListAdapter.listItem.clear()
-                    if (prepareFileListEntries == null) {
+                    if (folderEntries == null) {
                         fileListAdapter.listItem.addAll(ArrayList())
                     } else {
-                        fileListAdapter.listItem.addAll(prepareFileListEntries)
+                        fileListAdapter.listItem.addAll(folderEntries)
                     }
                     fileListAdapter.notifyDataSetChanged()
                     setEmptyScreenVisible(fileListAdapter.listItem.isEmpty())
@@ -456,10 +456,10 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         }
         currentPathLabel.text = file.absolutePath
         currentUri = file.absolutePath
-        val downloadFileList: ArrayList<FileListItem>? =
+        val fileList: ArrayList<FileListItem>? =
                 prepareFileListEntries(file, filter)
         // A folder that cannot be listed gives an empty list rather than null.
-        val sortedList: ArrayList<FileListItem> = sortFiles(downloadFileList)
+        val sortedList: ArrayList<FileListItem> = sortFiles(fileList)
                 ?: ArrayList()
         fileListAdapter.listItem.clear()
         fileListAdapter.listItem.addAll(sortedList)
@@ -486,16 +486,16 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         val externalStorages: List<File> = getExternalStorageList(
                 context)
         var initialSelection = 0
-        val storSD: MutableList<String?> = ArrayList()
+        val storageLabels: MutableList<String?> = ArrayList()
         for (i in externalStorages.indices) {
-            val s = externalStorages[i]
-            if (fileExplorerPreferences.getPreselectedPath(context).equals(s.absolutePath, ignoreCase = true)) {
+            val storage = externalStorages[i]
+            if (fileExplorerPreferences.getPreselectedPath(context).equals(storage.absolutePath, ignoreCase = true)) {
                 initialSelection = i
             }
             if (i == 0) {
-                storSD.add(context.getString(R.string.phone_memory_label))
+                storageLabels.add(context.getString(R.string.phone_memory_label))
             } else {
-                storSD.add(context.getString(R.string.storage_sd_label))
+                storageLabels.add(context.getString(R.string.storage_sd_label))
             }
         }
         @SuppressLint("InflateParams") val layout = layoutInflater.inflate(R.layout.dialog_select_memory_card, null)
@@ -503,7 +503,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         val useAsDefault: CheckBox = layout.findViewById(R.id.use_as_default_path)
         useAsDefault.isChecked = fileExplorerPreferences.useDefaultFilePath()
         spinner.adapter = ArrayAdapter(
-                context, android.R.layout.simple_spinner_dropdown_item, android.R.id.text1, storSD)
+                context, android.R.layout.simple_spinner_dropdown_item, android.R.id.text1, storageLabels)
         spinner.setSelection(initialSelection)
         val alert = AlertDialog.Builder(
                 context)
@@ -614,18 +614,18 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
      * Clears the list before searching so old entries are not shown next to results. If the search
      * fails, the list stays empty and an error toast appears.
      */
-    private fun loadStyles(file: String, searchAll: Boolean) {
+    private fun loadSearchResults(fileName: String, searchAll: Boolean) {
         fileListAdapter.listItem.clear()
         fileListAdapter.notifyDataSetChanged()
         // The scan runs on the io scheduler and results arrive on the main thread. Both loading
         // callbacks sit after observeOn and change views, so they must stay below it.
-        val getStyles: Observable<List<File>> = searchFile(context, file, searchAll)
+        val searchResults: Observable<List<File>> = searchFile(context, fileName, searchAll)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(true) }
                 .doOnTerminate { showLoading(false) }
-        getSearchFileList.add(
-                getStyles.subscribe(
+        searchDisposables.add(
+                searchResults.subscribe(
                         { fileList ->
                             val fileListUpdated: ArrayList<FileListItem> =
                                     prepareFileListEntries(fileList) ?: ArrayList()
@@ -660,7 +660,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
     @SuppressLint("InflateParams")
     fun searchFile() {
         val searchFilesView = layoutInflater.inflate(R.layout.dialog_search_files, null)
-        val searchFile: EditText = searchFilesView.findViewById(R.id.search_file)
+        val searchQuery: EditText = searchFilesView.findViewById(R.id.search_file)
         val searchFileOption: CheckBox = searchFilesView.findViewById(R.id.search_all_svg_files)
         val alert = AlertDialog.Builder(
                 context)
@@ -672,7 +672,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                         context.getString(R.string.search_label)
                 ) { dialog: DialogInterface, which: Int ->
                     dialog.dismiss()
-                    loadStyles(searchFile.text.toString(), searchFileOption.isChecked)
+                    loadSearchResults(searchQuery.text.toString(), searchFileOption.isChecked)
                 }
                 .setNegativeButton(
                         context.getString(R.string.cancel)
