@@ -140,7 +140,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         // so that marks from an earlier opening never reach the callback.
         MarkedItemList.clearSelectionList()
         if (savedInstanceState == null) {
-            currentUri = fileExplorerPreferences.getPreselectedPath(context!!)
+            currentUri = fileExplorerPreferences.getPreselectedPath(context)
             // The stored preselected path may no longer exist, for example a removed card. In that
             // case the primary storage root is used.
             if (!File(currentUri).exists()) {
@@ -157,7 +157,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
         }
         linearLayoutManager = LinearLayoutManager(context)
         val fileSpanCount =
-                context!!.resources.getInteger(R.integer.file_explorer_column_span_size)
+                context.resources.getInteger(R.integer.file_explorer_column_span_size)
         gridLayoutManager = GridLayoutManager(context, fileSpanCount)
         listView = findViewById(R.id.fileList)
         select = findViewById(R.id.select)
@@ -222,10 +222,10 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                         val totalMarkedCount = MarkedItemList.getFileCount()
                         if (totalMarkedCount == 0) {
                             select.text =
-                                    context!!.resources.getString(R.string.choose_button_label)
+                                    context.resources.getString(R.string.choose_button_label)
                         } else {
                             select.text =
-                                    context!!.resources.getString(R.string.choose_button_label) +
+                                    context.resources.getString(R.string.choose_button_label) +
                                             " (" +
                                             totalMarkedCount +
                                             ") "
@@ -274,8 +274,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
             super.show()
             return
         }
-        val permission = checkStorageAccessPermissions(context)
-        if (!permission) {
+        if (!checkStorageAccessPermissions(context)) {
             val activity: Activity = unwrap(context)
             activity.requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -444,12 +443,10 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
             file = if (isExternalStorageReadable()) {
                 File(currentUri)
             } else {
-                val rootDir = properties.root;
-                File(rootDir!!.absolutePath)
+                File(properties.root!!.absolutePath)
             }
         } else {
-            val path = currentUri
-            file = File(path)
+            file = File(currentUri)
             if (!file.exists()) {
                 file = getPrimaryMemoryRootPath(context)
             }
@@ -528,9 +525,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                 .setNegativeButton(
                         context.getString(R.string.cancel)
                 ) { dialogInterface: DialogInterface, i: Int -> dialogInterface.dismiss() }
-        val dialog = alert.create()
-
-        dialog.show()
+        alert.create().show()
     }
 
 
@@ -604,8 +599,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                 .setNegativeButton(
                         context.getString(R.string.cancel)
                 ) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
-        val alertDialog = alert.create()
-        alertDialog.show()
+        alert.create().show()
     }
 
 
@@ -628,7 +622,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                 searchResults.subscribe(
                         { fileList ->
                             val fileListUpdated: ArrayList<FileListItem> =
-                                    prepareFileListEntries(fileList) ?: ArrayList()
+                                    prepareFileListEntries(fileList)
                             val sortedList: ArrayList<FileListItem> = sortFiles(fileListUpdated) ?: ArrayList()
                             if (sortedList.isEmpty()) {
                                 Toast.makeText(
@@ -677,9 +671,7 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
                 .setNegativeButton(
                         context.getString(R.string.cancel)
                 ) { dialogInterface: DialogInterface, i: Int -> dialogInterface.dismiss() }
-        val dialog = alert.create()
-
-        dialog.show()
+        alert.create().show()
     }
 
 
@@ -754,8 +746,8 @@ class FilePickerDialog(context: Context, properties: DialogProperties) :
     private fun search(pattern: Regex, folder: File, result: MutableList<File>) {
         val fileList = folder.listFiles()
         if (fileList != null) {
-            for (f: File? in fileList) {
-                if (f!!.isDirectory) {
+            for (f: File in fileList) {
+                if (f.isDirectory) {
                     search(pattern, f, result)
                 }
                 if (f.isFile) {
