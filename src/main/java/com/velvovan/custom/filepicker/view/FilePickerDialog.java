@@ -360,8 +360,7 @@ public class FilePickerDialog extends Dialog implements SwipeRefreshLayout.OnRef
             FileListItem file_picked = (FileListItem) fileListAdapter.getListItem().get(position);
             if (file_picked.isDirectory()) {
                 File sel = new File(file_picked.getLocation());
-                Boolean canRead = sel.canRead();
-                if (!canRead) {
+                if (!sel.canRead()) {
                     Toast.makeText(context, R.string.directory_cannot_be_accessed, Toast.LENGTH_SHORT).show();
                 } else {
                     File newDir = new File(file_picked.getLocation());
