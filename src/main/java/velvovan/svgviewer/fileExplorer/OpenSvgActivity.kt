@@ -93,7 +93,7 @@ class OpenSvgActivity : AppCompatActivity() {
      * @param mContext : Context
      * @param svgUri : uri to convert
      * @param svgImage : PhotoView
-     * Generates svgPicture from the original SVG file
+     * Generates the picture from the original SVG file
      */
 
     private fun openWithGlide(mContext: Context, svgUri: Uri, svgImage: ImageView) {
@@ -105,9 +105,9 @@ class OpenSvgActivity : AppCompatActivity() {
 
                 val inputStream: InputStream? = mContext.contentResolver.openInputStream(svgUri)
 
-                val svgPicture = inputStream.use { SVG.getFromInputStream(it) }
+                val svg = inputStream.use { SVG.getFromInputStream(it) }
                 //Send svg object to drawable utility
-                val uri = PictureDrawable(svgPicture.renderToPicture())
+                val drawable = PictureDrawable(svg.renderToPicture())
 
 
                 withContext(Dispatchers.Main) {
@@ -115,7 +115,7 @@ class OpenSvgActivity : AppCompatActivity() {
                     // canvases do not render on older Android versions. Software layering keeps it
                     // visible.
                     svgImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-                    svgImage.setImageDrawable(uri)
+                    svgImage.setImageDrawable(drawable)
                     onLoadComplete()
                     onGlideLoadFinished()
                 }
@@ -235,8 +235,7 @@ class OpenSvgActivity : AppCompatActivity() {
 
         svgImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
-        val callingIntent = intent
-        val data = callingIntent.data
+        val data = intent.data
 
         // Without intent data, nothing is loaded and the empty view stays as it is.
         if (data != null) {
