@@ -38,7 +38,7 @@ public class PdfViewer extends BaseSvgViewerActivity {
   private PageAdapter pageAdapter;
   private PdfRenderOperations pdfRenderOperations;
   private ImageView pageView;
-  private CompositeDisposable compositeSubscription;
+  private CompositeDisposable compositeDisposable;
   private int currentItemPosition;
   private LinearLayoutManager layoutManager;
   private SvgFileOptionPreferences svgFileOptionPreferences;
@@ -63,7 +63,7 @@ public class PdfViewer extends BaseSvgViewerActivity {
     alertDialog.setCancelable(false);
 
     // Pages are appended one at a time, and the adapter is told only once, when loading ends.
-    compositeSubscription.add(pdfRenderOperations.getPageList(this, true, url, 1.0F)
+    compositeDisposable.add(pdfRenderOperations.getPageList(this, true, url, 1.0F)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> alertDialog.show())
@@ -118,22 +118,22 @@ public class PdfViewer extends BaseSvgViewerActivity {
     currentItemPosition = 0;
 
     setContentView(R.layout.pdf_preview_file);
-    compositeSubscription = new CompositeDisposable();
+    compositeDisposable = new CompositeDisposable();
 
     progressBar = findViewById(R.id.render_image_progress);
 
     pageAdapter = new PageAdapter(new ArrayList<>());
-    pageView = (ImageView) findViewById(R.id.page_view);
-    RecyclerView pageList = (RecyclerView) findViewById(R.id.page_list);
+    pageView = findViewById(R.id.page_view);
+    RecyclerView pageList = findViewById(R.id.page_list);
     pageList.setAdapter(pageAdapter);
     layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
     pageList.setLayoutManager(layoutManager);
 
-    Button previous = (Button) findViewById(R.id.previous);
-    Button next = (Button) findViewById(R.id.next);
+    Button previous = findViewById(R.id.previous);
+    Button next = findViewById(R.id.next);
 
-    Button cancel = (Button) findViewById(R.id.cancel);
-    Button pngGeneration = (Button) findViewById(R.id.png_generation);
+    Button cancel = findViewById(R.id.cancel);
+    Button pngGeneration = findViewById(R.id.png_generation);
 
     Uri pdfUri = getIntent().getParcelableExtra(DOCUMENT_URL);
     if (pdfUri != null) {
@@ -163,7 +163,7 @@ public class PdfViewer extends BaseSvgViewerActivity {
     super.onDestroy();
     // Drops pending loads and renders so their callbacks do not touch this activity's views after
     // it is destroyed.
-    compositeSubscription.clear();
+    compositeDisposable.clear();
   }
 
   /**
@@ -171,7 +171,7 @@ public class PdfViewer extends BaseSvgViewerActivity {
    * reuse the stored image instead of rendering again.
    */
   public void renderImage(Uri uri, int pageIndex) {
-    compositeSubscription.add(pdfRenderOperations.renderPage(this, uri, pageIndex)
+    compositeDisposable.add(pdfRenderOperations.renderPage(this, uri, pageIndex)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> progressBar.setVisibility(View.VISIBLE))
@@ -206,7 +206,7 @@ public class PdfViewer extends BaseSvgViewerActivity {
     AlertDialog alertDialog = builder.create();
     alertDialog.setCancelable(false);
 
-    compositeSubscription.add(pdfRenderOperations.renderPage(this, svgFileOptionPreferences.getStorePath(), pdfUri, currentItemPosition, 1.0F)
+    compositeDisposable.add(pdfRenderOperations.renderPage(this, svgFileOptionPreferences.getStorePath(), pdfUri, currentItemPosition, 1.0F)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> alertDialog.show())
@@ -227,12 +227,12 @@ public class PdfViewer extends BaseSvgViewerActivity {
   public void showPage(int position) {
     if (position < pageAdapter.getListOfPages()
         .size()) {
-      Page source = pageAdapter.getListOfPages()
+      Page page = pageAdapter.getListOfPages()
           .get(position);
-      source.mIsSelected = true;
+      page.mIsSelected = true;
 
-      if (source.getPageImageUri() != null) {
-        Uri imageUri = source.getPageImageUri();
+      if (page.getPageImageUri() != null) {
+        Uri imageUri = page.getPageImageUri();
         pageAdapter.notifyItemChanged(position);
         Glide.with(this)
             .load(imageUri)
