@@ -61,7 +61,7 @@ class FileResultsActivity : BaseSvgViewerActivity() {
 
 			uriString.endsWith(".pdf") -> {
 				startActivity(Intent(this, PdfViewer::class.java).apply {
-					putExtra("document_url", uri)
+					putExtra(PdfViewer.DOCUMENT_URL, uri)
 					data = uri
 				})
 			}
