@@ -49,8 +49,8 @@ public class RxFile  {
     return inSampleSize;
   }
 
-  private static boolean checkExistence(String strFile) {
-    File f = new File(strFile);
+  private static boolean checkExistence(String path) {
+    File f = new File(path);
     return f.exists();
   }
 
@@ -70,10 +70,10 @@ public class RxFile  {
   }
 
   /**
-   * Creates nothing. Returns true only when no file exists at that path yet.
+   * Returns true only when no file exists at that path yet.
    */
-  private static boolean createFile(String strFile) throws IOException {
-    return !checkExistence(strFile);
+  private static boolean isMissing(String path) throws IOException {
+    return !checkExistence(path);
   }
 
   /**
@@ -102,7 +102,7 @@ public class RxFile  {
     String fullFilePath = context.getExternalCacheDir() + FOLDER_SEPARATOR + fileName;
 
     // A cached file with the same name is returned as it is, without copying again.
-    if (!createFile(fullFilePath)) {
+    if (!isMissing(fullFilePath)) {
       return new File(fullFilePath);
     }
 
@@ -155,11 +155,11 @@ public class RxFile  {
       return new Date().getTime();
     }
 
-    File fileUri = new File(uri.getPath());
+    File filePath = new File(uri.getPath());
     File fileId = new File(uri.toString());
     try {
-      if (fileUri.exists()) {
-        return fileUri.lastModified();
+      if (filePath.exists()) {
+        return filePath.lastModified();
       } else if (fileId.exists()) {
         return fileId.lastModified();
       } else {
